@@ -1,0 +1,34 @@
+/*
+ * Function that resolves one of two DataStore files through DataStoreFile.dataStoreFile on the
+ * captured context: mode 0 yields the session-configs file, and any other mode yields the
+ * session-data file.
+ */
+package com.google.firebase.sessions;
+
+import android.content.Context;
+
+import androidx.datastore.DataStoreFile;
+
+import kotlin.jvm.functions.Function0;
+
+public final class a_2 implements Function0 {
+    public final int a;
+    public final Context b;
+
+    public a_2(Context context, int i) {
+        this.a = i;
+        this.b = context;
+    }
+
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
+        switch (this.a) {
+            case 0:
+                return DataStoreFile.dataStoreFile(this.b, "aqs/sessionConfigsDataStore.data");
+            // Every value other than 0, negatives included, selects this file, so an unexpected
+            // mode never fails.
+            default:
+                return DataStoreFile.dataStoreFile(this.b, "aqs/sessionDataStore.data");
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Static holder for the registered ContactsDispatcher. getCheckStatus reports 2 while none is
+ * registered and otherwise the dispatcher's current check status. contactsPermissionCheckStart
+ * calls stopCheck only when a dispatcher is registered.
+ */
+package jp.co.oblato.monsterstrike;
+
+import jp.co.oblato.monsterstrike.contacts.ContactsDispatcher;
+
+public final class ContactsPermissionCheckHelper {
+	public static ContactsDispatcher dispatcher;
+
+	public static int getCheckStatus() {
+		return dispatcher == null
+			? 2
+			: dispatcher.getCheckState().status;
+   	}
+
+   	public static void contactsPermissionCheckStart() {
+   		LogUtil.d("monsterstrike", "contactsPermissionCheckStart");
+
+   		if (dispatcher == null) {
+   			return;
+		}
+
+   		dispatcher.stopCheck();
+	}
+
+	public static synchronized void resistDispatcher(ContactsDispatcher dispatcher) {
+		ContactsPermissionCheckHelper.dispatcher = dispatcher;
+	}
+}

@@ -1,0 +1,4 @@
+package jp.co.oblato.monsterstrike;
+
+public class WechatHandler{
+}

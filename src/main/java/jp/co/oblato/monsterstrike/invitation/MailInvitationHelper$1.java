@@ -1,0 +1,61 @@
+package jp.co.oblato.monsterstrike.invitation;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
+
+class MailInvitationHelper$1
+implements Runnable
+{
+	public final MailInvitationHelper	helper;
+
+	public MailInvitationHelper$1(MailInvitationHelper helper)
+	{
+	    this.helper = helper;
+	}
+	@Override
+	public final void run()
+	{
+		// 招待画面を構築する。
+		Activity activity = helper.monsterStrike;
+		// 既にあれば消しておく。
+		if (helper.frameLayout != null)
+		{
+			// The old layout's children are discarded before a new layout is added over the
+			// content.
+			helper.frameLayout.removeAllViews();
+			helper.frameLayout = null;
+		}
+		// 新規のを作成する。
+		if (helper.frameLayout == null)
+		{
+			// -1 is MATCH_PARENT, so the layout fills the window.
+			ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, -1);
+			helper.frameLayout = new FrameLayout(activity);
+			activity.addContentView(helper.frameLayout, layoutparams);
+			helper.frameLayout.setPadding(0, 0, 0, 0);
+			// Focus is needed for the key listener below to receive key events.
+			helper.frameLayout.setFocusable(true);
+			helper.frameLayout.setFocusableInTouchMode(true);
+		}
+		// レイアウトを取る。
+		LayoutInflater layoutinflater = activity.getLayoutInflater();
+		// With a root given, inflate returns the root, so view is the frameLayout itself.
+		helper.view = layoutinflater.inflate(R.layout.invitation, helper.frameLayout);
+		helper.view.setFocusableInTouchMode(true);
+		helper.frameLayout.setOnKeyListener(new MailInvitationHelper$1$1(this));
+		// 閉じるボタン。
+		Button button = (Button)activity.findViewById(R.id.CloseButton);
+		if (button != null)
+		{
+			button.setOnClickListener(new MailInvitationHelper$1$2(this));
+		}
+        // The screen is built hidden, and it stays hidden until its visibility is changed.
+        helper.view.setVisibility(View.GONE);
+	}
+}

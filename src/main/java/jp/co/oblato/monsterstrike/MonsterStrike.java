@@ -1,0 +1,109 @@
+package jp.co.oblato.monsterstrike;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.lib.Cocos2dxBgfxView;
+import org.cocos2dx.lib.Cocos2dxEditText;
+import org.cocos2dx.lib.Cocos2dxRenderer;
+
+import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
+
+/**
+ * The game's activity. It hosts the engine view and the app's parts that the native game calls,
+ * and keeps the values (deep links, Myphone results) that the game reads back.
+ */
+public class MonsterStrike extends AppActivity {
+	/** True between onResume and onPause. */
+	public static boolean _isActive = false;
+	public static final String FireBase_ChannelId = "monsterstrike_notification";
+
+	/** Set by SplashActivity or a notification tap: the deep link and the notification it came from. */
+	public static String foregroundDeepLinkParam = null;
+	public static int foregroundDeepLinkNotificationId = -1;
+
+	/** Set by attribution deep links. */
+	public static String deepLinkParam = null;
+	public static int deepLinkType = 0;
+	public static String dynamicLinkInviteUser = "";
+	public static String dynamicLinkInviteParam = "";
+	public static String dynamicLinkInviteType = "";
+
+	public Cocos2dxBgfxView mGameView = null;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel(FireBase_ChannelId,
+				getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+
+		final FrameLayout frame = new FrameLayout(this);
+		final Cocos2dxEditText editText = new Cocos2dxEditText(this);
+		frame.addView(editText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mGameView = new Cocos2dxBgfxView(this);
+		frame.addView(mGameView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mGameView.setCocos2dxRenderer(new Cocos2dxRenderer());
+		mGameView.setCocos2dxEditText(editText);
+		setContentView(frame);
+
+		takeDeepLink(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		takeDeepLink(intent);
+	}
+
+	/** A notification tap opens this activity directly with deeplink_type, as the splash would hand it on. */
+	private static void takeDeepLink(final Intent intent) {
+		final String param = intent.getStringExtra("deeplink_type");
+		if (param != null && !param.isEmpty()) {
+			foregroundDeepLinkParam = param;
+			foregroundDeepLinkNotificationId = intent.getIntExtra("notificationId", -1);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		_isActive = true;
+		mGameView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		_isActive = false;
+		mGameView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mGameView.onDestroy();
+		super.onDestroy();
+	}
+
+	public static void setDeepLinkParams(final String param, final int type) {
+		deepLinkParam = param;
+		deepLinkType = type;
+	}
+
+	public static void setDynamicLinkInvite(final String user, final String param, final String type) {
+		dynamicLinkInviteUser = user;
+		dynamicLinkInviteParam = param;
+		dynamicLinkInviteType = type;
+	}
+
+	public static String getAppCustomUrlScheme(final Context context) {
+		return context.getString(R.string.app_custom_url_scheme);
+	}
+}

@@ -30,18 +30,18 @@ public class LocalNotificationCharacterReceiver extends BroadcastReceiver
 		intentClick.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent action = PendingIntent.getActivity(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final NotificationCompat.Builder n = new NotificationCompat.Builder(context, MonsterStrike.FireBase_ChannelId);
-		n.d(title);
-		n.f = NotificationCompat.Builder.b(message);
-		n.t.tickerText = NotificationCompat.Builder.b(message);
-        n.t.when = System.currentTimeMillis();
-		n.c(true);
-		n.t.icon = R.drawable.notification_icon;
-		n.e(-1);
-		n.g = action;
+		n.setContentTitle(title);
+		n.setContentText(message);
+		n.setTicker(message);
+        n.setWhen(System.currentTimeMillis());
+		n.setAutoCancel(true);
+		n.setSmallIcon(R.drawable.notification_icon);
+		n.setDefaults(-1);
+		n.setContentIntent(action);
 		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// notice_id is the notification id, so a later alarm with the same tag replaces the shown
 		// one.
-		nm.notify(notice_id,n.a());
+		nm.notify(notice_id,n.build());
 		// ロギング
 		LogUtil.d("LocalNotification", "LocalNotificationCharacterReceiver: called!");
 		LogUtil.d("LocalNotification", String.valueOf(notice_id));

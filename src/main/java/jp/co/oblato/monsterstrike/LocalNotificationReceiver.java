@@ -47,20 +47,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		final NotificationCompat.Builder n = new NotificationCompat.Builder(context, MonsterStrike.FireBase_ChannelId);
 		// A null or empty title falls back to the event_notify_start string.
 		if (title == null || title.length() == 0) {
-			n.d(context.getResources().getString(R.string.event_notify_start));
+			n.setContentTitle(context.getResources().getString(R.string.event_notify_start));
 		}
 		else {
-			n.d(title);
+			n.setContentTitle(title);
 		}
-		n.f = NotificationCompat.Builder.b(message);
-		n.t.tickerText = NotificationCompat.Builder.b(message);
-        n.t.when = System.currentTimeMillis();
-		n.c(true);
-		n.t.icon = R.drawable.notification_icon;
-		n.e(-1);
-		n.g = action;
+		n.setContentText(message);
+		n.setTicker(message);
+        n.setWhen(System.currentTimeMillis());
+		n.setAutoCancel(true);
+		n.setSmallIcon(R.drawable.notification_icon);
+		n.setDefaults(-1);
+		n.setContentIntent(action);
 		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(notice_id,n.a());
+		nm.notify(notice_id,n.build());
 		// ロギング
 		LogUtil.d("LocalNotification", "LocalNotificationReceiver: called!");
 		LogUtil.d("LocalNotification", String.valueOf(notice_id));

@@ -77,6 +77,5 @@ class MSAndroidTest$1 implements Runnable {
 		WebSettings wset = MSAndroidTest.webView.getSettings();
 		wset.setSupportZoom(false);
 		wset.setPluginState(WebSettings.PluginState.ON);
-		throw null;
 	}
 }

@@ -22,7 +22,7 @@ class MSAndroidTest$6 implements Runnable {
 
 		// Keys pair with view ids by position: "name" goes to text1 and "email" to text2.
 		MSAndroidTest.adapter = new SimpleAdapter( MSAndroidTest.context,  
-				null,
+				MSAndroidTest.listData,
 				android.R.layout.simple_list_item_2,	// layout id
 				new String[] {"name", "email"},	// data key配列(dataに記述されていない名前はNG)
 				new int[]{ android.R.id.text1, android.R.id.text2}

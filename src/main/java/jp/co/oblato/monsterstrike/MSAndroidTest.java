@@ -13,6 +13,10 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
 /**
@@ -30,6 +34,8 @@ public class MSAndroidTest
 	public static TextView subtitleText;
 	public static ListView listView;
 	public static SimpleAdapter adapter;
+	/** Rows that listView1 shows, keyed by "name" and "email". */
+	public static List<Map<String, String>> listData = new ArrayList<>();
 	
 	/**
 	 * Always returns null. All state is static.
@@ -42,6 +48,17 @@ public class MSAndroidTest
 	public static void setContext(Context con)
 	{
 		context = con;
+	}
+
+	/**
+	 * Builds the overlay and its list on the UI thread, then shows the debug screen.
+	 */
+	public static void open()
+	{
+		final Activity activity = (Activity) context;
+		activity.runOnUiThread(new MSAndroidTest$1());
+		activity.runOnUiThread(new MSAndroidTest$6());
+		activity.runOnUiThread(() -> debugView.setVisibility(View.VISIBLE));
 	}
 	
 	/**

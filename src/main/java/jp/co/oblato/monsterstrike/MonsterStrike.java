@@ -53,6 +53,7 @@ public class MonsterStrike extends AppActivity {
 		mGameView.setCocos2dxRenderer(new Cocos2dxRenderer());
 		mGameView.setCocos2dxEditText(editText);
 		setContentView(frame);
+		MSAndroidTest.setContext(this);
 
 		takeDeepLink(getIntent());
 	}
@@ -77,12 +78,16 @@ public class MonsterStrike extends AppActivity {
 		super.onResume();
 		_isActive = true;
 		mGameView.onResume();
+		BatteryBroadcastReceiver.start(this);
+		RewordBroadcastReceiver.start(this);
 	}
 
 	@Override
 	protected void onPause() {
 		_isActive = false;
 		mGameView.onPause();
+		BatteryBroadcastReceiver.stop(this);
+		RewordBroadcastReceiver.stop(this);
 		super.onPause();
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import compat.ReceiverRegistrar;
+import compat.ReceiverCompat;
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
 /**
@@ -29,7 +29,7 @@ public class RewordBroadcastReceiver extends BroadcastReceiver
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Android 13以降はこちらだと分岐
-			ReceiverRegistrar.register(context, receiver, filter);
+			ReceiverCompat.registerReceiver(context, receiver, filter);
 		} else {
 			// Android 12以前
 			context.registerReceiver(receiver, filter);

@@ -1,7 +1,7 @@
 /*
  * Static holder for the registered ContactsDispatcher. getCheckStatus reports 2 while none is
  * registered and otherwise the dispatcher's current check status. contactsPermissionCheckStart
- * calls stopCheck only when a dispatcher is registered.
+ * calls startCheck only when a dispatcher is registered.
  */
 package jp.co.oblato.monsterstrike;
 
@@ -13,7 +13,7 @@ public final class ContactsPermissionCheckHelper {
 	public static int getCheckStatus() {
 		return dispatcher == null
 			? 2
-			: dispatcher.getCheckState().status;
+			: dispatcher.getCheckState().value;
    	}
 
    	public static void contactsPermissionCheckStart() {
@@ -23,7 +23,7 @@ public final class ContactsPermissionCheckHelper {
    			return;
 		}
 
-   		dispatcher.stopCheck();
+   		dispatcher.startCheck();
 	}
 
 	public static synchronized void resistDispatcher(ContactsDispatcher dispatcher) {

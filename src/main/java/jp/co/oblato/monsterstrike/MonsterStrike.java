@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -13,6 +14,11 @@ import org.cocos2dx.lib.Cocos2dxBgfxView;
 import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxRenderer;
 
+import jp.co.oblato.monsterstrike.contacts.ContactsPermissionChecker;
+import jp.co.oblato.monsterstrike.invitation.InvitationViewDispatcher;
+import jp.co.oblato.monsterstrike.invitation.MailInvitationHelper;
+import jp.co.oblato.monsterstrike.location.FusedLocationHelper;
+import jp.co.oblato.monsterstrike.location.LocationDispatcher;
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
 /**
@@ -37,6 +43,11 @@ public class MonsterStrike extends AppActivity {
 
 	public Cocos2dxBgfxView mGameView = null;
 
+	/** The parts that the game calls. */
+	public static LocationDispatcher locationDispatcher = null;
+	public static MailInvitationHelper mailInvitationHelper = null;
+	public ContactsPermissionChecker contactsChecker = null;
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -55,6 +66,14 @@ public class MonsterStrike extends AppActivity {
 		setContentView(frame);
 		MSAndroidTest.setContext(this);
 
+		contactsChecker = new ContactsPermissionChecker(this);
+		ContactsPermissionCheckHelper.resistDispatcher(contactsChecker);
+		locationDispatcher = new FusedLocationHelper(this);
+		mailInvitationHelper = new MailInvitationHelper();
+		mailInvitationHelper.monsterStrike = this;
+		mailInvitationHelper.handler = new Handler(getMainLooper());
+		mailInvitationHelper.dispatcher = new InvitationViewDispatcher(this);
+
 		takeDeepLink(getIntent());
 	}
 
@@ -70,6 +89,14 @@ public class MonsterStrike extends AppActivity {
 		if (param != null && !param.isEmpty()) {
 			foregroundDeepLinkParam = param;
 			foregroundDeepLinkNotificationId = intent.getIntExtra("notificationId", -1);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == ContactsPermissionChecker.REQUEST_CODE) {
+			contactsChecker.onRequestPermissionsResult(grantResults);
 		}
 	}
 
@@ -94,6 +121,11 @@ public class MonsterStrike extends AppActivity {
 	@Override
 	protected void onDestroy() {
 		mGameView.onDestroy();
+		try {
+			locationDispatcher.close();
+		} catch (java.io.IOException e) {
+			LogUtil.d("MonsterStrike", e.getMessage());
+		}
 		super.onDestroy();
 	}
 

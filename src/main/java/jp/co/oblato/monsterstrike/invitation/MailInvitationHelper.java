@@ -80,7 +80,7 @@ public class MailInvitationHelper
 	}
     
     public final void showView(InvitationDispatcher.DisplayViewCallback callback) {
-    	dispatcher.displayView(new MailInvitationHelper$1(this), callback);
+    	dispatcher.show(new MailInvitationHelper$1(this), callback);
     }
 
 	/**

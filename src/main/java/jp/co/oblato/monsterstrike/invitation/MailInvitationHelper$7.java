@@ -1,0 +1,23 @@
+package jp.co.oblato.monsterstrike.invitation;
+
+import jp.co.oblato.monsterstrike.Cocos2dxInvitation;
+
+/**
+ * Hands the contact to the game and leaves the screen open for another choice.
+ */
+class MailInvitationHelper$7 implements Runnable {
+	public final MailInvitationHelper helper;
+	public final String name;
+	public final String invdata;
+
+	public MailInvitationHelper$7(MailInvitationHelper helper, String name, String invdata) {
+		this.helper = helper;
+		this.name = name;
+		this.invdata = invdata;
+	}
+
+	@Override
+	public final void run() {
+		Cocos2dxInvitation.setInvitateSelectedUserData(name, invdata);
+	}
+}

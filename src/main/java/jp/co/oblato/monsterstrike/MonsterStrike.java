@@ -41,6 +41,11 @@ public class MonsterStrike extends AppActivity {
 	public static String dynamicLinkInviteParam = "";
 	public static String dynamicLinkInviteType = "";
 
+	/** Set by the Myphone payment callbacks. */
+	public static MyphoneHandler.JniBillItem myphoneBillItem = null;
+	public static int myphoneStatus = 0;
+	public static int myphoneErrorCode = 0;
+
 	public Cocos2dxBgfxView mGameView = null;
 
 	/** The parts that the game calls. */
@@ -66,6 +71,7 @@ public class MonsterStrike extends AppActivity {
 		setContentView(frame);
 		MSAndroidTest.setContext(this);
 
+		InAppPurchase.setup(this, this);
 		contactsChecker = new ContactsPermissionChecker(this);
 		ContactsPermissionCheckHelper.resistDispatcher(contactsChecker);
 		locationDispatcher = new FusedLocationHelper(this);
@@ -90,6 +96,18 @@ public class MonsterStrike extends AppActivity {
 			foregroundDeepLinkParam = param;
 			foregroundDeepLinkNotificationId = intent.getIntExtra("notificationId", -1);
 		}
+	}
+
+	public static void setMyphoneBillItem(final MyphoneHandler.JniBillItem item) {
+		myphoneBillItem = item;
+	}
+
+	public static void setMyphoneStatus(final int status) {
+		myphoneStatus = status;
+	}
+
+	public static void setMyphoneErrorCode(final int code) {
+		myphoneErrorCode = code;
 	}
 
 	@Override

@@ -15,9 +15,6 @@ import jp.co.oblato.monsterstrike.amazon.MSAmazonPurchasingListener;
  */
 public class InAppPurchaseAmazon extends InAppPurchaseBase
 {
-	/** Added to every store error code, as in InAppPurchase. */
-	private static final int MS_PLAYSTORE_ERROR_REQUEST_BASE = 400000;
-
 	public static MSAmazonIapManager iapManager = null;
 
 	public static void setup( Activity act, Context ctx )
@@ -39,7 +36,7 @@ public class InAppPurchaseAmazon extends InAppPurchaseBase
 
 	public static int makeMsPlaytoreErrorCode( int errCode )
 	{
-		return MS_PLAYSTORE_ERROR_REQUEST_BASE + errCode;
+		return InAppPurchase.makeMsPlaytoreErrorCode(errCode);
 	}
 
 	/** The receipt in hand becomes the receipt that the game sends for verification. */

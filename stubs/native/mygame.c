@@ -84,3 +84,40 @@ JNIEXPORT void JNICALL TEST(setInvitateSelectedUserData)(JNIEnv *env, jobject o,
 JNIEXPORT void JNICALL TEST(cancelInvitateSelected)(JNIEnv *env, jobject o) {
     record(env, "cancelInvitateSelected", NULL);
 }
+
+/* Ad bridges: each callback is recorded with its app id. */
+#define AD(cls, name) Java_jp_tjkapp_adfurikun_##cls##_cocos2dx_Adfurikun##name
+#define BANNER(name) AD(banner, BannerActivityBridge_##name)
+#define RECT(name) AD(rectangle, RectangleActivityBridge_##name)
+#define NATIVEAD(name) AD(nativead, NativeAdActivityBridge_##name)
+#define INTER(name) AD(interstitial, InterstitialActivityBridge_##name)
+#define APPOPEN(name) AD(appopenad, AppOpenAdActivityBridge_##name)
+JNIEXPORT void JNICALL BANNER(onBannerLoadFinish)(JNIEnv *env, jclass c, jstring id) { record(env, "onBannerLoadFinish", id); }
+JNIEXPORT void JNICALL BANNER(onBannerLoadError)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onBannerLoadError", id); }
+JNIEXPORT void JNICALL BANNER(onBannerClicked)(JNIEnv *env, jclass c, jstring id) { record(env, "onBannerClicked", id); }
+JNIEXPORT void JNICALL BANNER(onBannerPlayStart)(JNIEnv *env, jclass c, jstring id) { record(env, "onBannerPlayStart", id); }
+JNIEXPORT void JNICALL BANNER(onBannerPlayFinish)(JNIEnv *env, jclass c, jstring id, jboolean canceled) { record(env, "onBannerPlayFinish", id); }
+JNIEXPORT void JNICALL BANNER(onBannerPlayFail)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onBannerPlayFail", id); }
+JNIEXPORT void JNICALL RECT(onRectangleLoadFinish)(JNIEnv *env, jclass c, jstring id) { record(env, "onRectangleLoadFinish", id); }
+JNIEXPORT void JNICALL RECT(onRectangleLoadError)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onRectangleLoadError", id); }
+JNIEXPORT void JNICALL RECT(onRectangleClicked)(JNIEnv *env, jclass c, jstring id) { record(env, "onRectangleClicked", id); }
+JNIEXPORT void JNICALL RECT(onRectanglePlayStart)(JNIEnv *env, jclass c, jstring id) { record(env, "onRectanglePlayStart", id); }
+JNIEXPORT void JNICALL RECT(onRectanglePlayFinish)(JNIEnv *env, jclass c, jstring id, jboolean midStream) { record(env, "onRectanglePlayFinish", id); }
+JNIEXPORT void JNICALL RECT(onRectanglePlayFail)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onRectanglePlayFail", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdLoadFinish)(JNIEnv *env, jclass c, jstring id) { record(env, "onNativeAdLoadFinish", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdLoadError)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onNativeAdLoadError", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdClicked)(JNIEnv *env, jclass c, jstring id) { record(env, "onNativeAdClicked", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdPlayStart)(JNIEnv *env, jclass c, jstring id) { record(env, "onNativeAdPlayStart", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdPlayFinish)(JNIEnv *env, jclass c, jstring id, jboolean complete) { record(env, "onNativeAdPlayFinish", id); }
+JNIEXPORT void JNICALL NATIVEAD(onNativeAdPlayFail)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onNativeAdPlayFail", id); }
+JNIEXPORT void JNICALL INTER(onPrepareSuccess)(JNIEnv *env, jclass c, jstring id, jboolean prepared) { record(env, "onInterPrepareSuccess", id); }
+JNIEXPORT void JNICALL INTER(onPrepareFailure)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onInterPrepareFailure", id); }
+JNIEXPORT void JNICALL INTER(onStartPlaying)(JNIEnv *env, jclass c, jstring id, jstring movie) { record(env, "onInterStartPlaying", id); }
+JNIEXPORT void JNICALL INTER(onFinishedPlaying)(JNIEnv *env, jclass c, jstring id, jstring movie) { record(env, "onInterFinishedPlaying", id); }
+JNIEXPORT void JNICALL INTER(onFailedPlaying)(JNIEnv *env, jclass c, jstring id, jstring movie, jint code, jstring msg, jobjectArray errors) { record(env, "onInterFailedPlaying", id); }
+JNIEXPORT void JNICALL INTER(onAdClose)(JNIEnv *env, jclass c, jstring id, jstring movie) { record(env, "onInterAdClose", id); }
+JNIEXPORT void JNICALL APPOPEN(onPrepareSuccess)(JNIEnv *env, jclass c, jstring id) { record(env, "onAppOpenPrepareSuccess", id); }
+JNIEXPORT void JNICALL APPOPEN(onPrepareFailure)(JNIEnv *env, jclass c, jstring id, jint code, jstring msg, jobjectArray errors) { record(env, "onAppOpenPrepareFailure", id); }
+JNIEXPORT void JNICALL APPOPEN(onStartPlaying)(JNIEnv *env, jclass c, jstring id, jstring adId) { record(env, "onAppOpenStartPlaying", id); }
+JNIEXPORT void JNICALL APPOPEN(onFailedPlaying)(JNIEnv *env, jclass c, jstring id, jstring adId, jint code, jstring msg, jobjectArray errors) { record(env, "onAppOpenFailedPlaying", id); }
+JNIEXPORT void JNICALL APPOPEN(onAdClose)(JNIEnv *env, jclass c, jstring id, jstring adId) { record(env, "onAppOpenAdClose", id); }

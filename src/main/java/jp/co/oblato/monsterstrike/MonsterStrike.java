@@ -9,6 +9,11 @@ import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import jp.tjkapp.adfurikun.appopenad.cocos2dx.AdfurikunAppOpenAdActivityBridge;
+import jp.tjkapp.adfurikun.banner.cocos2dx.AdfurikunBannerActivityBridge;
+import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
+import jp.tjkapp.adfurikun.nativead.cocos2dx.AdfurikunNativeAdActivityBridge;
+import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxBgfxView;
 import org.cocos2dx.lib.Cocos2dxEditText;
@@ -80,6 +85,12 @@ public class MonsterStrike extends AppActivity {
 		mailInvitationHelper.handler = new Handler(getMainLooper());
 		mailInvitationHelper.dispatcher = new InvitationViewDispatcher(this);
 
+		AdfurikunAppOpenAdActivityBridge.activity = this;
+		AdfurikunBannerActivityBridge.appActivity = this;
+		AdfurikunInterstitialActivityBridge.activity = this;
+		AdfurikunNativeAdActivityBridge.activity = this;
+		AdfurikunRectangleActivityBridge.appActivity = this;
+
 		takeDeepLink(getIntent());
 	}
 
@@ -138,6 +149,11 @@ public class MonsterStrike extends AppActivity {
 
 	@Override
 	protected void onDestroy() {
+		AdfurikunAppOpenAdActivityBridge.onDestroy();
+		AdfurikunBannerActivityBridge.onDestroy();
+		AdfurikunInterstitialActivityBridge.onDestroy();
+		AdfurikunNativeAdActivityBridge.onDestroy();
+		AdfurikunRectangleActivityBridge.onDestroy();
 		mGameView.onDestroy();
 		try {
 			locationDispatcher.close();

@@ -1,0 +1,116 @@
+package org.cocos2dx.lib;
+
+import static org.cocos2dx.lib.EngineViewTest.await;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.co.oblato.monsterstrike.MonsterStrike;
+import jp.tjkapp.adfurikun.appopenad.cocos2dx.AdfurikunAppOpenAdActivityBridge;
+import jp.tjkapp.adfurikun.banner.cocos2dx.AdfurikunBannerActivityBridge;
+import jp.tjkapp.adfurikun.interstitial.cocos2dx.AdfurikunInterstitialActivityBridge;
+import jp.tjkapp.adfurikun.nativead.cocos2dx.AdfurikunNativeAdActivityBridge;
+import jp.tjkapp.adfurikun.rectangle.cocos2dx.AdfurikunRectangleActivityBridge;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The ad bridges as the game's native code calls them; the native callbacks run on the GL thread. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ValidSurfaceShadow.class)
+public class AdBridgesTest {
+	private MonsterStrike game;
+
+	@Before
+	public void startGame() throws InterruptedException {
+		game = Robolectric.buildActivity(MonsterStrike.class).setup().get();
+		Cocos2dxBgfxView view = game.mGameView;
+		view.setCocos2dxRenderer(new Cocos2dxRenderer());
+		view.layout(0, 0, 540, 960);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), 0, 1080, 1920);
+		await(() -> NativeRecord.calls().contains("nativeRender"));
+	}
+
+	@After
+	public void endGame() {
+		game.finish();
+	}
+
+	private static void awaitCall(String call) throws InterruptedException {
+		await(() -> NativeRecord.calls().contains(call));
+	}
+
+	/** The placeholder that a full-screen ad lays over the game. */
+	private View topOfContent() {
+		ViewGroup content = game.findViewById(android.R.id.content);
+		return content.getChildAt(content.getChildCount() - 1);
+	}
+
+	@Test
+	public void inlineAdsLoadPlayAndReportClicks() throws InterruptedException {
+		AdfurikunBannerActivityBridge.initializeWithAppID("banner1", 0, 0, 320, 50);
+		await(() -> AdfurikunBannerActivityBridge.getBanner("banner1") != null);
+		AdfurikunBannerActivityBridge.load("banner1");
+		awaitCall("onBannerLoadFinish banner1");
+		AdfurikunBannerActivityBridge.showAd("banner1");
+		awaitCall("onBannerPlayStart banner1");
+		AdfurikunBannerActivityBridge.getBanner("banner1").getBannerView().performClick();
+		awaitCall("onBannerClicked banner1");
+
+		AdfurikunRectangleActivityBridge.initializeWithAppID("rect1", 0, 0, 300, 250);
+		await(() -> AdfurikunRectangleActivityBridge.getRectangle("rect1") != null);
+		AdfurikunRectangleActivityBridge.load("rect1");
+		awaitCall("onRectangleLoadFinish rect1");
+		AdfurikunRectangleActivityBridge.showAd("rect1");
+		awaitCall("onRectanglePlayStart rect1");
+		AdfurikunRectangleActivityBridge.getRectangle("rect1").getRectangleView().performClick();
+		awaitCall("onRectangleClicked rect1");
+
+		AdfurikunNativeAdActivityBridge.initializeWithAppID("native1", 0, 0, 300, 200);
+		await(() -> AdfurikunNativeAdActivityBridge.getAd("native1") != null);
+		AdfurikunNativeAdActivityBridge.load("native1");
+		awaitCall("onNativeAdLoadFinish native1");
+		AdfurikunNativeAdActivityBridge.showAd("native1");
+		awaitCall("onNativeAdPlayStart native1");
+		AdfurikunNativeAdActivityBridge.getAd("native1").getNativeAdView().performClick();
+		awaitCall("onNativeAdClicked native1");
+	}
+
+	@Test
+	public void fullScreenAdsPlayAndCloseOnTap() throws InterruptedException {
+		AdfurikunInterstitialActivityBridge.initializeWithAppID("inter1");
+		AdfurikunInterstitialActivityBridge.load("inter1");
+		awaitCall("onInterPrepareSuccess inter1");
+		AdfurikunInterstitialActivityBridge.play("inter1");
+		awaitCall("onInterStartPlaying inter1");
+		topOfContent().performClick();
+		awaitCall("onInterFinishedPlaying inter1");
+		awaitCall("onInterAdClose inter1");
+
+		AdfurikunAppOpenAdActivityBridge.initializeWithAppID("open1");
+		AdfurikunAppOpenAdActivityBridge.load("open1", 3);
+		awaitCall("onAppOpenPrepareSuccess open1");
+		AdfurikunAppOpenAdActivityBridge.play("open1");
+		awaitCall("onAppOpenStartPlaying open1");
+		topOfContent().performClick();
+		awaitCall("onAppOpenAdClose open1");
+	}
+
+	@Test
+	public void failuresReachTheGame() throws InterruptedException {
+		AdfurikunBannerActivityBridge.initializeWithAppID("", 0, 0, 320, 50);
+		await(() -> AdfurikunBannerActivityBridge.getBanner("") != null);
+		AdfurikunBannerActivityBridge.load("");
+		awaitCall("onBannerLoadError ");
+
+		AdfurikunInterstitialActivityBridge.initializeWithAppID("inter2");
+		AdfurikunInterstitialActivityBridge.play("inter2");
+		awaitCall("onInterFailedPlaying inter2");
+	}
+}

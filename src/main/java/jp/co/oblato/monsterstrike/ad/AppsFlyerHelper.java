@@ -385,7 +385,7 @@ public class AppsFlyerHelper {
                 // ignored.
                 if (scheme.equals("monsterstrike-app")) {
                     String host = uri.getHost();
-                    if( host.equals("monsoni") ) {
+                    if( "monsoni".equals(host) ) {
                         jp.co.oblato.monsterstrike.MonsterStrike.setDeepLinkParams("gacha_tab",0);
                     } else {
                         String auth = uri.getAuthority();

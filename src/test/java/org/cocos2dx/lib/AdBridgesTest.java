@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,13 +27,7 @@ public class AdBridgesTest {
 
 	@Before
 	public void startGame() throws InterruptedException {
-		game = Robolectric.buildActivity(MonsterStrike.class).setup().get();
-		Cocos2dxBgfxView view = game.mGameView;
-		view.setCocos2dxRenderer(new Cocos2dxRenderer());
-		view.layout(0, 0, 540, 960);
-		view.surfaceCreated(view.getHolder());
-		view.surfaceChanged(view.getHolder(), 0, 1080, 1920);
-		await(() -> NativeRecord.calls().contains("nativeRender"));
+		game = EngineViewTest.startOnSurface(new Cocos2dxRenderer());
 	}
 
 	@After

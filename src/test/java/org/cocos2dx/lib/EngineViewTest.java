@@ -29,17 +29,24 @@ public class EngineViewTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	@Test
-	public void gameViewBindsSurfaceRendersAndPassesTouchesAndKeys() throws InterruptedException {
+	/** Starts the game and binds its view to a surface; returns once frames are rendered. */
+	static MonsterStrike startOnSurface(Cocos2dxRenderer renderer) throws InterruptedException {
 		MonsterStrike game = Robolectric.buildActivity(MonsterStrike.class).setup().get();
 		Cocos2dxBgfxView view = game.mGameView;
-		Cocos2dxRenderer renderer = new Cocos2dxRenderer();
 		view.setCocos2dxRenderer(renderer);
 		view.layout(0, 0, 540, 960);
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, 1080, 1920);
-		await(() -> NativeRecord.calls().contains("nativeInitWithSurface")
-				&& NativeRecord.calls().contains("nativeRender"));
+		await(() -> NativeRecord.calls().contains("nativeRender"));
+		return game;
+	}
+
+	@Test
+	public void gameViewBindsSurfaceRendersAndPassesTouchesAndKeys() throws InterruptedException {
+		Cocos2dxRenderer renderer = new Cocos2dxRenderer();
+		MonsterStrike game = startOnSurface(renderer);
+		Cocos2dxBgfxView view = game.mGameView;
+		await(() -> NativeRecord.calls().contains("nativeInitWithSurface"));
 
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));

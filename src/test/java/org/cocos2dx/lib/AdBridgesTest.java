@@ -1,9 +1,13 @@
 package org.cocos2dx.lib;
 
 import static org.cocos2dx.lib.EngineViewTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
+
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.oblato.monsterstrike.MonsterStrike;
 import jp.tjkapp.adfurikun.appopenad.cocos2dx.AdfurikunAppOpenAdActivityBridge;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The ad bridges as the game's native code calls them; the native callbacks run on the GL thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,35 @@ public class AdBridgesTest {
 		AdfurikunInterstitialActivityBridge.initializeWithAppID("inter2");
 		AdfurikunInterstitialActivityBridge.play("inter2");
 		awaitCall("onInterFailedPlaying inter2");
+	}
+
+	@Test
+	public void fitWidthAdsKeepTheirAspect() {
+		int width = game.getWindow().getDecorView().getWidth();
+		AdfurikunBannerActivityBridge.initializeWithAppID("banner3");
+		AdfurikunBannerActivityBridge.setFitWidthFrame("banner3", 640, 100, 2);
+		AdfurikunRectangleActivityBridge.initializeWithAppID("rect3");
+		AdfurikunRectangleActivityBridge.setFitWidthFrame("rect3", 300, 250, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals((int) (width * (100f / 640f)), AdfurikunBannerActivityBridge.getBanner("banner3").getBannerView().getLayoutParams().height);
+		assertEquals((int) (width * (250f / 300f)), AdfurikunRectangleActivityBridge.getRectangle("rect3").getRectangleView().getLayoutParams().height);
+	}
+
+	@Test
+	public void rectangleFailuresWithNoErrorObjectReachTheGameOnItsThread() throws InterruptedException {
+		CountDownLatch gameThreadBusy = new CountDownLatch(1);
+		Cocos2dxHelper.runOnGLThread(() -> {
+			try {
+				gameThreadBusy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		new AdfurikunRectangleActivityBridge.AdfurikunRectangleLoadDelegate().onRectangleLoadError(null, "rect4");
+		assertFalse(NativeRecord.calls().contains("onRectangleLoadError rect4"));
+		gameThreadBusy.countDown();
+		awaitCall("onRectangleLoadError rect4");
+
+		new AdfurikunRectangleActivityBridge.AdfurikunRectangleVideoDelegate().onRectangleViewPlayFail("rect4", null);
+		awaitCall("onRectanglePlayFail rect4");
 	}
 }

@@ -41,9 +41,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		if (deepLinkParam != null) {
 			intentClick.putExtra("deeplink_type", deepLinkParam);
 		}
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the newest deeplink_type is what any tap delivers.
-        final PendingIntent action = PendingIntent.getActivity(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification keeps its own
+        // PendingIntent and a tap delivers that notification's deeplink_type.
+        final PendingIntent action = PendingIntent.getActivity(context, notice_id, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		final NotificationCompat.Builder n = new NotificationCompat.Builder(context, MonsterStrike.FireBase_ChannelId);
 		// A null or empty title falls back to the event_notify_start string.
 		if (title == null || title.length() == 0) {

@@ -26,9 +26,10 @@ implements Runnable
 		// 既にあれば消しておく。
 		if (helper.frameLayout != null)
 		{
-			// The old layout's children are discarded before a new layout is added over the
-			// content.
+			// The old layout and its children are taken off the content before a new layout is
+			// added over it.
 			helper.frameLayout.removeAllViews();
+			((ViewGroup) helper.frameLayout.getParent()).removeView(helper.frameLayout);
 			helper.frameLayout = null;
 		}
 		// 新規のを作成する。

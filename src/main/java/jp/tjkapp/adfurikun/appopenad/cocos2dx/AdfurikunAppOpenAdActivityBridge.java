@@ -9,6 +9,7 @@
  */
 package jp.tjkapp.adfurikun.appopenad.cocos2dx;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -30,10 +31,10 @@ public class AdfurikunAppOpenAdActivityBridge {
      */
     public static AppActivity activity;
     /**
-     * Raw, unsynchronized HashMap from app ID to ad. initializeWithAppID writes it on the UI
-     * thread, and onDestroy writes it on the caller's thread.
+     * Raw, synchronized map from app ID to ad. initializeWithAppID writes it on the UI thread, and
+     * onDestroy writes it on the caller's thread.
      */
-    public static final HashMap adsByAppId = new HashMap<String, AdfurikunAppOpenAd>();
+    public static final Map adsByAppId = Collections.synchronizedMap(new HashMap<String, AdfurikunAppOpenAd>());
     public static int counter = 0;
     public AdfurikunAppOpenAdActivityBridge() {
     }
@@ -112,11 +113,11 @@ public class AdfurikunAppOpenAdActivityBridge {
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                // The cast binds to timeout_ before the multiply, so seconds are truncated first:
-                // 2.7 becomes 2, giving 2000 ms. Because initializeWithAppID also posts to the UI
-                // thread, a load issued after it finds the ad; app IDs not in the map are ignored.
+                // Seconds are converted before the cast, so 2.7 gives 2700 ms and 0.5 gives 500 ms.
+                // Because initializeWithAppID also posts to the UI thread, a load issued after it
+                // finds the ad; app IDs not in the map are ignored.
                 if (adsByAppId.containsKey(appId_)) {
-                    ((AdfurikunAppOpenAd) adsByAppId.get(appId_)).load((long) timeout_ * 1000L);
+                    ((AdfurikunAppOpenAd) adsByAppId.get(appId_)).load((long) (timeout_ * 1000L));
                 }
             }
         };

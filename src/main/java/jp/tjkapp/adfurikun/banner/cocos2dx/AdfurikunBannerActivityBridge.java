@@ -18,8 +18,10 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunBanner;
@@ -43,12 +45,12 @@ public class AdfurikunBannerActivityBridge {
      * Raw map from app id to banner, so every read casts. createBanner replaces an entry; removeAd
      * and both onDestroy methods remove entries.
      */
-    public static final HashMap banners = new HashMap<String, AdfurikunBanner>();
+    public static final Map banners = Collections.synchronizedMap(new HashMap<String, AdfurikunBanner>());
     /**
      * Param maps saved per app id by loadWithCustomParam and taken out by the next showAd for that
      * id.
      */
-    public static final HashMap customParams = new HashMap<String, HashMap<String, String>>();
+    public static final Map customParams = Collections.synchronizedMap(new HashMap<String, HashMap<String, String>>());
 
     /**
      * One frame holds every banner's view. Showing, hiding or moving it affects all banners at
@@ -265,10 +267,10 @@ public class AdfurikunBannerActivityBridge {
     }
 
     /**
-     * The banner always spans the full screen width. Its height is screen height times
+     * The banner always spans the full screen width. Its height is screen width times
      * bannerHeight/parentWidth. Example: parentWidth 640, bannerHeight 100 and a 1080x1920 screen
-     * give a scale of 0.15625 and drawHeight 300. Gravity 1 gives top 960-150=810, gravity 2 gives
-     * 1620, and any other value gives 0.
+     * give a scale of 0.15625 and drawHeight 168. Gravity 1 gives top 960-84=876, gravity 2 gives
+     * 1752, and any other value gives 0.
      */
     public static void setFitWidthFrame(String appId, float parentWidth, float bannerHeight, int verticalGravity) {
         AdfurikunBanner tempBanner = getBanner(appId);
@@ -286,7 +288,7 @@ public class AdfurikunBannerActivityBridge {
                     Point screenSize = getScreenSize(appActivity);
                     float scaleHeight = finalBannerHeight / finalParentWidth;
                     int drawWidth = screenSize.x;
-                    int drawHeight = (int) (((float) screenSize.y) * scaleHeight);
+                    int drawHeight = (int) (((float) screenSize.x) * scaleHeight);
                     int top = 0;
                     if (intVerticalGravity == 1) {
                         // VerticalGravity.CENTER
@@ -469,11 +471,15 @@ public class AdfurikunBannerActivityBridge {
         int intWidth = width;
         int intHeight = height;
 
-        // Destroying the earlier banner keeps one live banner per app id, because the map only
-        // holds the newest.
+        // Detaching and destroying the earlier banner keeps one live banner per app id, because
+        // the map only holds the newest.
         if (banners.containsKey(finalAppId)) {
             AdfurikunBanner oldBanner = (AdfurikunBanner) banners.get(finalAppId);
             if (oldBanner != null) {
+                View oldView = oldBanner.getBannerView();
+                if (oldView != null && oldView.getParent() != null) {
+                    ((ViewGroup) oldView.getParent()).removeView(oldView);
+                }
                 oldBanner.onDestroy();
                 banners.remove(finalAppId);
             }

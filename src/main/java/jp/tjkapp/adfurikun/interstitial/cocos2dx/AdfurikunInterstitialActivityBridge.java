@@ -12,6 +12,7 @@ package jp.tjkapp.adfurikun.interstitial.cocos2dx;
 import android.app.Activity;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -125,7 +126,7 @@ public class AdfurikunInterstitialActivityBridge {
 	 * by initializeWithAppID. isPrepared, setTrackingId and onDestroy read or change the map on
 	 * whatever thread calls them.
 	 */
-	public static final HashMap interstitials = new HashMap();
+	public static final Map interstitials = Collections.synchronizedMap(new HashMap());
 	
 	/**
 	 * When activity is null the task is discarded without any error or log.
@@ -203,8 +204,8 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (interstitials.containsKey(appId)) {
-					final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				if (inter != null) {
 					inter.load();
 				}
 			}
@@ -218,8 +219,8 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (interstitials.containsKey(appId)) {
-					final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				if (inter != null) {
 					inter.loadWithTimeout(timeout);
 				}
 			}
@@ -246,8 +247,8 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (interstitials.containsKey(appId)) {
-					final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				if (inter != null) {
 					inter.play();
 				}
 			}
@@ -261,8 +262,8 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				if (interstitials.containsKey(appId)) {
-					final AdfurikunInter inter = (AdfurikunInter)interstitials.get(appId);
+				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				if (inter != null) {
 					inter.play(customParam);
 				}
 			}

@@ -16,8 +16,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError;
@@ -169,12 +171,12 @@ public class AdfurikunNativeAdActivityBridge {
 	 * Raw map from app ID to AdfurikunNativeAd. getAd returns null for an unknown ID, and most
 	 * public methods treat that as a silent no-op.
 	 */
-	public static final HashMap nativeAds = new HashMap();
+	public static final Map nativeAds = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Holds the custom parameter map saved per app ID by loadWithCustomParam. showAd removes the
 	 * entry it uses, so a saved map serves one play only.
 	 */
-	public static final HashMap customParams = new HashMap();
+	public static final Map customParams = Collections.synchronizedMap(new HashMap());
 	/**
 	 * One container shared by all ads. It is created on the first createAd and reused afterwards,
 	 * and applyFrame places ad views inside it.
@@ -224,7 +226,8 @@ public class AdfurikunNativeAdActivityBridge {
 
 	/**
 	 * Touches views, so it runs inside the task posted by initializeWithAppID. Any existing ad for
-	 * the ID is destroyed first, so a second call replaces the ad and its listeners.
+	 * the ID is detached and destroyed first, so a second call replaces the ad, its view and its
+	 * listeners.
 	 */
 	public static void createAd(final String appId, final int pos_x, final int pos_y, final int width, final int height)
 	{
@@ -233,6 +236,9 @@ public class AdfurikunNativeAdActivityBridge {
 		if(nativeAds.containsKey(appId)){
 			final AdfurikunNativeAd ad = (AdfurikunNativeAd) nativeAds.get(appId);
 			if(ad != null) {
+				View oldView = ad.getNativeAdView();
+				if (oldView != null && oldView.getParent() != null)
+					((ViewGroup) oldView.getParent()).removeView(oldView);
 				ad.onDestroy();
 				nativeAds.remove(appId);
 			}

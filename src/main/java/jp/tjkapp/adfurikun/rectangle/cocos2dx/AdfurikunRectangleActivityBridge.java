@@ -16,9 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError;
@@ -38,12 +40,12 @@ public class AdfurikunRectangleActivityBridge {
      * One ad instance per ad ID. createRectangle replaces an existing entry after destroying it,
      * and getRectangle returns null for unknown IDs, which turns most public methods into no-ops.
      */
-    public static final HashMap<String, AdfurikunRectangle> rectangles = new HashMap<>();
+    public static final Map<String, AdfurikunRectangle> rectangles = Collections.synchronizedMap(new HashMap<>());
     /**
      * Parameters stored by loadWithCustomParam and removed by the next showAd for the same ID, so
      * each stored map reaches play at most once.
      */
-    public static final HashMap<String, HashMap<String, String>> customParams = new HashMap<>();
+    public static final Map<String, HashMap<String, String>> customParams = Collections.synchronizedMap(new HashMap<>());
     /**
      * Created lazily by createRectangle and reused afterwards; its margins set the on-screen
      * position of every ad view it holds.
@@ -104,7 +106,7 @@ public class AdfurikunRectangleActivityBridge {
                         errors = new AdNetworkError[0];
                     }
 
-                    int errCd = error.getErrorCode();
+                    int errCd = error != null ? error.getErrorCode() : 0;
                     onRectanglePlayFail(adId, errCd, errorMessage, errors);
                 }
             });
@@ -144,32 +146,29 @@ public class AdfurikunRectangleActivityBridge {
 
         // 広告読み込みエラー
         @Override
-        public void onRectangleLoadError(AdfurikunMovieError error, final String adId) {
+        public void onRectangleLoadError(final AdfurikunMovieError error, final String adId) {
             AdfurikunRectangleActivityBridge.postToGLThread(new Runnable() {
                 @Override
                 public void run() {
+                    //取得したエラーの情報取得
+                    String errorMessage = "";
+                    List<AdNetworkError> list = null;
+                    if (error != null) {
+                        errorMessage = error.getErrorMessage();
+                        list = error.getAdNetworkErrorList();
+                    }
+
+                    AdNetworkError[] errors;
+                    if (list != null) {
+                        errors = list.toArray(new AdNetworkError[0]);
+                    } else {
+                        errors = new AdNetworkError[0];
+                    }
+
+                    int errCd = error != null ? error.getErrorCode() : 0;
+                    AdfurikunRectangleActivityBridge.onRectangleLoadError(adId, errCd, errorMessage, errors);
                 }
             });
-
-            //取得したエラーの情報取得
-            String errorMessage = "";
-            List<AdNetworkError> list = null;
-            if (error != null) {
-                errorMessage = error.getErrorMessage();
-                list = error.getAdNetworkErrorList();
-            }
-
-            AdNetworkError[] errors;
-            if (list != null) {
-                errors = list.toArray(new AdNetworkError[0]);
-            } else {
-                errors = new AdNetworkError[0];
-            }
-
-            int errCd = error.getErrorCode();
-            // Unlike the other callbacks, this native call runs on the listener's own thread
-            // instead of going through postToGLThread.
-            AdfurikunRectangleActivityBridge.onRectangleLoadError(adId, errCd, errorMessage, errors);
         }
     }
 
@@ -198,11 +197,15 @@ public class AdfurikunRectangleActivityBridge {
     public static void createRectangle(String adId, int x, int y, int width, int height) {
         // Platform information is set again on each creation, before the ad object is built.
         AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
-        // An existing ad with the same ID is destroyed and dropped first, so re-initializing an ID
-        // leaves only the new instance in the map.
+        // An existing ad with the same ID is detached, destroyed and dropped first, so
+        // re-initializing an ID leaves only the new instance in the map and the container.
         if(rectangles.containsKey(adId)) {
             AdfurikunRectangle rectangle = rectangles.get(adId);
             if (rectangle != null) {
+                View oldView = rectangle.getRectangleView();
+                if (oldView != null && oldView.getParent() != null) {
+                    ((ViewGroup) oldView.getParent()).removeView(oldView);
+                }
                 rectangle.onDestroy();
                 rectangles.remove(adId);
             }
@@ -520,9 +523,9 @@ public class AdfurikunRectangleActivityBridge {
     }
 
     /**
-     * The width always fills the window. The height is the window height times
-     * originHeight/originWidth; for example, origin 320x50 in a 1920-pixel-tall window gives
-     * 0.15625 * 1920 = 300, and BOTTOM then places y at 1620.
+     * The width always fills the window. The height is the window width times
+     * originHeight/originWidth; for example, origin 320x50 in a 1080x1920 window gives
+     * 0.15625 * 1080 = 168, and BOTTOM then places y at 1752.
      */
     public static void setFitWidthFrame(final String adId, final float originWidth, final float originHeight, final int verticalGravity) {
         final AdfurikunRectangle rectangle = getRectangle(adId);
@@ -535,7 +538,7 @@ public class AdfurikunRectangleActivityBridge {
                     // 配置座標の決定
                     float factW = originHeight / originWidth;
                     int width = windowSize.x;
-                    int height = (int)((float)windowSize.y * factW);
+                    int height = (int)((float)windowSize.x * factW);
                     int x = 0;
                     int y = 0;
 

@@ -125,10 +125,11 @@ internal open class AdNetworkWorker_Fyber(private val mAdNetworkKey: String) : A
                     errorCode: Int,
                     errorMessage: String?
                 ) {
-                    // Only success continues, through onSdkInitialized; on failure this listener
-                    // reports nothing further.
+                    // Success continues through onSdkInitialized; a failure is reported.
                     if (isSuccess) {
                         onSdkInitialized()
+                    } else {
+                        notifyInitFail("${logPrefix()}: init is failed. $errorCode $errorMessage")
                     }
                 }
             }
@@ -153,9 +154,11 @@ internal open class AdNetworkWorker_Fyber(private val mAdNetworkKey: String) : A
 
     /**
      * Each call creates a new spot and controllers and overwrites the fields; any spot already
-     * held is not destroyed here.
+     * held is destroyed first.
      */
     final override fun loadAd() {
+        videoContentController?.destroy()
+        adSpot?.destroy()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val unitController = InneractiveFullscreenUnitController()
         val videoContentController = InneractiveFullscreenVideoContentController()
@@ -282,8 +285,8 @@ internal open class AdNetworkWorker_Fyber(private val mAdNetworkKey: String) : A
                                 notifyImpression()
                             }
 
-                            // Display errors are only logged; unlike onPlayerError, nothing is
-                            // reported to the base class.
+                            // Display errors are reported as a failed playback, as in
+                            // onPlayerError.
                             override fun onAdEnteredErrorState(
                                 adSpot: InneractiveAdSpot?,
                                 adDisplayError: InneractiveUnitController.AdDisplayError?
@@ -291,6 +294,12 @@ internal open class AdNetworkWorker_Fyber(private val mAdNetworkKey: String) : A
                                 LogUtil.d(
                                     "adfurikun",
                                     "${logPrefix()}: InneractiveFullscreenAdEventsListener.onAdEnteredErrorState adSpotId: ${adSpot?.requestedSpotId}, message: ${adDisplayError?.message}"
+                                )
+                                notifyFailedPlaying(
+                                    0,
+                                    adDisplayError?.message,
+                                    0,
+                                    AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR
                                 )
                             }
 

@@ -48,12 +48,13 @@ open class AdNetworkWorker_InMobi : AdNetworkWorker {
         // A placement id that is not numeric falls back to 0
         placementId = placementIdText.toLongOrNull() ?: 0L
 
-        // Only a successful result calls onInitSuccess; this callback reports nothing for a
-        // failure result.
+        // A successful result calls onInitSuccess; a failure result is reported.
         InMobiInitializer.instance.initialize(accountId, mIsTestMode, adNetworkSettings, adNetworkKey, object: AdNetworkInitializedListener {
             override fun onInitialized(success: Boolean, code: Int, message: String?) {
                 if (success) {
                     onInitSuccess()
+                } else {
+                    notifyInitFailed("${logTag()}: init is failed. $code $message")
                 }
             }
         })

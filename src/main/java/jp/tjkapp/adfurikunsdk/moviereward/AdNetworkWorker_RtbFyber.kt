@@ -88,12 +88,13 @@ internal class AdNetworkWorker_RtbFyber(private val adNetworkKey: String)
             return
         }
         val initializer = FyberInitializer.getInstance()
-        // The callback acts only when success is true; on failure this callback does nothing
-        // further.
+        // Success continues through onSdkInitialized; a failure is reported.
         initializer.initialize(appId, appContext, adNetworkKey,  object : AdNetworkInitializedListener {
             override fun onInitialized(success: Boolean, errorCode: Int, errorMsg: String?) {
                 if (success) {
                     onSdkInitialized()
+                } else {
+                    notifyInitFailure("${logPrefix()}: init is failed. $errorCode $errorMsg")
                 }
             }
         })
@@ -250,7 +251,9 @@ internal class AdNetworkWorker_RtbFyber(private val adNetworkKey: String)
         if (marker.isBlank()) {
             return
         }
-        // Each call replaces adSpot and videoContentController with new objects.
+        // Each call destroys and replaces adSpot and videoContentController with new objects.
+        videoContentController?.destroy()
+        adSpot?.destroy()
         adSpot = InneractiveAdSpotManager.get().createSpot()
         val unitController = InneractiveFullscreenUnitController()
         videoContentController = InneractiveFullscreenVideoContentController()

@@ -108,11 +108,13 @@ open class AdNetworkWorker_Vungle(private val adNetworkKey: String) : AdNetworkW
     override fun play() {
         super.play()
 
-        // mIsPlaying is set even when canPlayAd is false; in that case nothing is shown from here.
+        // mIsPlaying is set even when canPlayAd is false; in that case the play is reported failed.
         placementId?.let { placementId ->
             mIsPlaying = true
             if (fullscreenAd?.canPlayAd() == true) {
                 fullscreenAd?.play()
+            } else {
+                notifyFailedPlaying(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
             }
         }
     }

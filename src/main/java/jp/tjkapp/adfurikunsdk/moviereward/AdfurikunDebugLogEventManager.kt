@@ -79,8 +79,9 @@ object AdfurikunDebugLogEventManager {
                 if (debugLogEnabled == true) {
                     postDelayed(periodicSendTask, 10000L)
                 } else {
-                    // Release DebugLog info.
+                    // Release DebugLog info and the handler's thread.
                     debugLogMap.clear()
+                    looper.quitSafely()
                     eventHandler = null
                 }
             }
@@ -91,12 +92,14 @@ object AdfurikunDebugLogEventManager {
     fun addDebugLogEvent(appId: String?, log: String) {
         if (debugLogEnabled == false || appId.isNullOrBlank()) return
         try {
-            if (!debugLogMap.containsKey(appId)) {
-                debugLogMap[appId] = ArrayList()
-            }
             val simpleDateFormat =
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
-            debugLogMap[appId]?.add("${simpleDateFormat.format(Date())} $log")
+            synchronized(debugLogMap) {
+                if (!debugLogMap.containsKey(appId)) {
+                    debugLogMap[appId] = ArrayList()
+                }
+                debugLogMap[appId]?.add("${simpleDateFormat.format(Date())} $log")
+            }
         } catch (ignored: Exception) {
         }
     }
@@ -114,12 +117,16 @@ object AdfurikunDebugLogEventManager {
             // With Wi-Fi-only set to 1 and a connection state other than 1, the copy stays empty;
             // the clear below still runs, so those buffered lines are discarded rather than kept
             // for later.
-            if (debugLogSendOnlyWifi != 1 || Util.getConnectionState(AdfurikunSdk.getConnectivityManager()) == 1) {
-                copyDebugLogMap.putAll(debugLogMap)
+            // The copy and the clear hold the map's lock, as adding a line does, so no line goes
+            // to a list after it was taken.
+            synchronized(debugLogMap) {
+                if (debugLogSendOnlyWifi != 1 || Util.getConnectionState(AdfurikunSdk.getConnectivityManager()) == 1) {
+                    copyDebugLogMap.putAll(debugLogMap)
+                }
+                // The copy holds the same list objects, so clearing the shared map does not empty
+                // the lists about to be sent.
+                debugLogMap.clear()
             }
-            // The copy holds the same list objects, so clearing the shared map does not empty the
-            // lists about to be sent.
-            debugLogMap.clear()
             if (copyDebugLogMap.isEmpty()) {
                 return
             }
@@ -135,7 +142,7 @@ object AdfurikunDebugLogEventManager {
                 for (i in debugLogList.indices) {
                     val log = debugLogList[i]
                     // The last line is always appended and sent, even if that pushes the chunk
-                    // past the limit.
+                    // past the limit. A line that would overflow the chunk starts the next one.
                     val endPoint = debugLogList.size - 1 == i
                     if (endPoint) {
                         builder.append(log)
@@ -143,6 +150,8 @@ object AdfurikunDebugLogEventManager {
                     } else if (debugLogMaxLength < builder.toString().toByteArray().size + log.toByteArray().size) {
                         AdfurikunEventTracker.sendDebugLog(getInfo, builder.toString())
                         builder.clear()
+                        builder.append(log)
+                        builder.append(separator)
                     } else {
                         builder.append(log)
                         builder.append(separator)

@@ -38,7 +38,7 @@ object AdfurikunDebugUtility {
         // Blank ids are ignored, so neither the map nor the severe flag changes.
         if (appId.isNotBlank()) {
             adNetworkInfoMap.remove(appId)
-            isForceSendEventSevere = false
+            isAdNetworkInformationSevere = false
         }
     }
 

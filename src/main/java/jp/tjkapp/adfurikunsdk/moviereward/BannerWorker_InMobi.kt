@@ -68,11 +68,13 @@ internal open class BannerWorker_InMobi(key: String) : BannerWorker() {
 
         } else {
             placementId = placement.toLongOrNull() ?: 0L
-            // mIsTestMode is passed through to the initializer; the callback acts only on success,
-            // through notifyInitSuccess.
+            // mIsTestMode is passed through to the initializer; the callback reports success
+            // through notifyInitSuccess and a failure through notifyInitFail.
             InMobiInitializer.instance.initialize(account, mIsTestMode, mAppId, adNetworkKey) { isSuccess, errorCode, message ->
                 if (isSuccess) {
                     notifyInitSuccess()
+                } else {
+                    notifyInitFail("${getLogPrefix()}: init is failed. $errorCode $message")
                 }
             }
             mSdkVersion = InMobiSdk.getVersion()
@@ -237,6 +239,7 @@ internal open class BannerWorker_InMobi(key: String) : BannerWorker() {
         bannerContainer = null
         banner?.destroy()
         banner = null
+        loaded = false
 
         bannerAdEventListener = null
     }

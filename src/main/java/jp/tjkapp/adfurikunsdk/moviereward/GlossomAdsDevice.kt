@@ -552,7 +552,7 @@ object GlossomAdsDevice {
             }
 
             val advertisingId: String?
-            if (!isLimit) {
+            if (isLimit) {
                 callback?.finishAdvertisingInfo("", isLimit)
             } else {
                 var id = ""

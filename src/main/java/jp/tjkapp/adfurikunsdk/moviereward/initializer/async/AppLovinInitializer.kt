@@ -7,7 +7,6 @@ package jp.tjkapp.adfurikunsdk.moviereward.initializer.async
 
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
-import initcallback.AppLovinInitListener
 import initcallback.AppLovinStartAction
 import initcallback.InitCompleteCallback
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkSetting
@@ -54,9 +53,10 @@ internal class AppLovinInitializer : AdNetworkInitializerAsync() {
             val appLovinSdk = AppLovinSdk.getInstance(context)
             AdNetworkSetting.setAppLovin(appLovinSdk, childDirected)
 
-            // On this path onComplete is called only if something throws. The SDK reports to a new
-            // AppLovinInitListener.
-            appLovinSdk.initialize(AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY").build(), AppLovinInitListener())
+            // The SDK reports its start to onComplete.
+            appLovinSdk.initialize(AppLovinSdkInitializationConfiguration.builder("YOUR_APPLOVIN_SDK_KEY").build()) {
+                onComplete.invoke(true, 0, null)
+            }
         } catch (e: Exception) {
             LogUtil.e("adfurikun", "AppLovinInitializer: initialization failed. ${e.message}")
             onComplete.invoke(false, 0, e.message)

@@ -307,7 +307,7 @@ object AdfurikunEventTracker {
         // The creative id string is converted by createCretiveIdInfo and passed as trySendEvent's
         // final creativeIds argument.
         val c = createCretiveIdInfo(creativeIds)
-        trySendEvent(common, info, loadId, null, 0, 0L, 0L, null, null, AdInfoEvent.EventType.RENDER, null, c)
+        trySendEvent(common, info, null, loadId, 0, 0L, 0L, null, null, AdInfoEvent.EventType.RENDER, null, c)
     }
 
     fun sendAdLoad(common: BaseMediatorCommon?, info: GetInfo?) {

@@ -122,8 +122,9 @@ class AdfurikunMaxReward(sdk: AppLovinSdk?) : MediationAdapterBase(sdk), MaxRewa
                     movieObject.play()
                 }
             } else {
-                // Reported through the listener passed to this call, not the stored one.
-                listener?.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY)
+                // Reported as a display failure through the listener passed to this call, not the
+                // stored one.
+                listener?.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY)
             }
         }
     }

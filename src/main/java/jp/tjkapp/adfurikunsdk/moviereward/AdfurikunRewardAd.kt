@@ -281,12 +281,12 @@ class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, MediaPlaye
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val source = ImageDecoder.createSource(file)
                     val drawable = ImageDecoder.decodeDrawable(source)
-                    // A GIF that ImageDecoder does not return as an AnimatedImageDrawable is
-                    // dropped. With imageDrawable and gifStream also null, loadContent then
-                    // returns false.
+                    // A GIF that ImageDecoder does not return as an AnimatedImageDrawable, such as
+                    // a single frame, is shown as a still image.
                     animatedDrawable = if (drawable is AnimatedImageDrawable) {
                         drawable
                     } else {
+                        imageDrawable = drawable
                         null
                     }
                 } else {

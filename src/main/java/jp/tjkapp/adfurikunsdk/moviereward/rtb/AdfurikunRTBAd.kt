@@ -694,19 +694,21 @@ internal class AdfurikunRTBAd: Activity(),
     }
 
     /**
-     * The end of the first seek marks playback as started for the worker. playerPrepared is set
-     * before resumePlayback, whose guard would otherwise return early.
+     * The end of the first seek marks playback as started for the worker; the seeks of a rebuilt
+     * player find playerPrepared set and report nothing. playerPrepared is set before
+     * resumePlayback, whose guard would otherwise return early.
      */
     override fun onSeekComplete(mediaPlayer: MediaPlayer?) {
-        sAdNetworkWorker?.startPlaying()
+        if (!playerPrepared) sAdNetworkWorker?.startPlaying()
         playerPrepared = true
         resumePlayback(false)
     }
 
     val surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+        // A video that has finished is not started again when its surface comes back.
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
             surfaceTexture = surface
-            startVideo()
+            if (!playbackCompleted) startVideo()
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -795,11 +797,13 @@ internal class AdfurikunRTBAd: Activity(),
     }
 
     /**
-     * Covers the case where the activity is destroyed without closeAd having run, so the worker
-     * still receives adClose and the SDK's playing state is released.
+     * Releases the player and the rest through destroy, then covers the case where the activity is
+     * destroyed without closeAd having run, so the worker still receives adClose and the SDK's
+     * playing state is released.
      */
     override fun onDestroy() {
         super.onDestroy()
+        destroy()
         if (adClosed) {
             return
         }

@@ -97,6 +97,7 @@ class AdfurikunRTBTokenManager {
      * Ignored when no load is running, so a callback that arrives after finish or the timeout
      * cannot change the result.
      */
+    @Synchronized
     fun onTokenFetched(adNetworkKey: String, token: String) {
         if (!loading) return
         // The count is decremented even for empty tokens. For example, with three targets where
@@ -114,6 +115,7 @@ class AdfurikunRTBTokenManager {
      * The loading guard makes this run at most once per load, whether it is reached by the
      * countdown or from outside.
      */
+    @Synchronized
     fun finish(tokens: HashMap<String, String>?) {
         if (!loading) return
         loading = false
@@ -420,6 +422,7 @@ class AdfurikunRTBTokenManager {
      * Returns at once if a load is already running. Otherwise it selects the target networks,
      * starts their loaders and arms the timeout; the listener is called once through finish.
      */
+    @Synchronized
     fun loadTokens(
         getInfo: GetInfo,
         result: AdInfoInitSettings?,
@@ -478,7 +481,9 @@ class AdfurikunRTBTokenManager {
                 }
             }
         }
-        // The timeout is armed only after every loader has been started.
+        // The timeout is armed only after every loader has been started, and only while the load
+        // still runs: loaders that all answer at once have already finished it.
+        if (!loading) return
         val task = TimeoutTask(this, 11)
         timeoutTask = task
         // The handler thread is created lazily here. Because finish clears handler, each load

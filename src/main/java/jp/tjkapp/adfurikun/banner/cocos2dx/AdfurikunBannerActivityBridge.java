@@ -476,10 +476,7 @@ public class AdfurikunBannerActivityBridge {
         if (banners.containsKey(finalAppId)) {
             AdfurikunBanner oldBanner = (AdfurikunBanner) banners.get(finalAppId);
             if (oldBanner != null) {
-                View oldView = oldBanner.getBannerView();
-                if (oldView != null && oldView.getParent() != null) {
-                    ((ViewGroup) oldView.getParent()).removeView(oldView);
-                }
+                disableAd(finalAppId);
                 oldBanner.onDestroy();
                 banners.remove(finalAppId);
             }

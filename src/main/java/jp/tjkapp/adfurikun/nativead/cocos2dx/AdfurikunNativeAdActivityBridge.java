@@ -236,9 +236,7 @@ public class AdfurikunNativeAdActivityBridge {
 		if(nativeAds.containsKey(appId)){
 			final AdfurikunNativeAd ad = (AdfurikunNativeAd) nativeAds.get(appId);
 			if(ad != null) {
-				View oldView = ad.getNativeAdView();
-				if (oldView != null && oldView.getParent() != null)
-					((ViewGroup) oldView.getParent()).removeView(oldView);
+				disableAd(appId);
 				ad.onDestroy();
 				nativeAds.remove(appId);
 			}

@@ -202,10 +202,7 @@ public class AdfurikunRectangleActivityBridge {
         if(rectangles.containsKey(adId)) {
             AdfurikunRectangle rectangle = rectangles.get(adId);
             if (rectangle != null) {
-                View oldView = rectangle.getRectangleView();
-                if (oldView != null && oldView.getParent() != null) {
-                    ((ViewGroup) oldView.getParent()).removeView(oldView);
-                }
+                disableAd(adId);
                 rectangle.onDestroy();
                 rectangles.remove(adId);
             }

@@ -20,8 +20,8 @@ import java.util.Map;
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
 /**
- * Debug-screen state kept in statics shared with the MSAndroidTest$ runnables. Every method needs
- * context to be an Activity set through setContext.
+ * Debug-screen state kept in statics shared with the debug screen's builders and listeners. Every
+ * method needs context to be an Activity set through setContext.
  */
 public class MSAndroidTest
 {
@@ -56,8 +56,8 @@ public class MSAndroidTest
 	public static void open()
 	{
 		final Activity activity = (Activity) context;
-		activity.runOnUiThread(new MSAndroidTest$1());
-		activity.runOnUiThread(new MSAndroidTest$6());
+		activity.runOnUiThread(new DebugOverlayBuilder());
+		activity.runOnUiThread(new DebugListBinder());
 		activity.runOnUiThread(() -> debugView.setVisibility(View.VISIBLE));
 	}
 	

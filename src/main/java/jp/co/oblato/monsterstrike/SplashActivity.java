@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
 
 		try {
 			Handler handler = new Handler();
-			handler.postDelayed(new SplashActivity$1(this),1000);
+			handler.postDelayed(new SplashHandOver(this),1000);
 		}catch (Exception e){
 			// Runs only if posting the delay throws. It opens MonsterStrike at once, carrying this
 			// intent's extras.

@@ -35,11 +35,11 @@ public class MailInvitationHelper
      * Runs later on the handler's thread, not in the caller's stack.
      */
     public final void postEntry(String name, String invdata) {
-		handler.post(new MailInvitationHelper$6(this, name, invdata));
+		handler.post(new SelectEntryAndCloseTask(this, name, invdata));
 	}
 	
 	public final void postEntryAlt(String name, String invdata) {
-		handler.post(new MailInvitationHelper$7(this, name, invdata));
+		handler.post(new SelectEntryTask(this, name, invdata));
 	}
     
 	/**
@@ -62,7 +62,7 @@ public class MailInvitationHelper
 	public final void hideLayout() {
 		Cocos2dxInvitation.cancelInvitateSelected();
 		// アニメーション終了時のリスナー。
-		MailInvitationHelper$2 listener = new MailInvitationHelper$2(this);
+		InvitationSlideOutListener listener = new InvitationSlideOutListener(this);
 		if (frameLayout != null) {
 			// 画面サイズを取得して画面の下にはみ出すまで動かす。
 			int toY = frameLayout.getHeight();
@@ -80,7 +80,7 @@ public class MailInvitationHelper
 	}
     
     public final void showView(InvitationDispatcher.DisplayViewCallback callback) {
-    	dispatcher.show(new MailInvitationHelper$1(this), callback);
+    	dispatcher.show(new InvitationScreenBuilder(this), callback);
     }
 
 	/**
@@ -104,7 +104,7 @@ public class MailInvitationHelper
 		// never read.
 		if (!Cocos2dxInvitation.isIntentAvailable(act, new Intent(Intent.ACTION_SENDTO, uri))) {
 			// このデバイスでは通知方法が使えないので失敗させる。
-			localHandler.post(new MailInvitationHelper$3(this));
+			localHandler.post(new InvitationCancelTask(this));
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class MailInvitationHelper
 			}
 		}
 		// The list is posted even when empty, so the list view still gets an adapter.
-		localHandler.post(new MailInvitationHelper$4(this, contactList));
-		act.runOnUiThread(new MailInvitationHelper$5(this));
+		localHandler.post(new ContactListBinder(this, contactList));
+		act.runOnUiThread(new InvitationShowTask(this));
 	}
 }

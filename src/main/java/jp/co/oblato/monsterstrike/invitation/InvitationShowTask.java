@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Shows the screen once its contact list is in place.
  */
-class MailInvitationHelper$5 implements Runnable {
+class InvitationShowTask implements Runnable {
 	public final MailInvitationHelper helper;
 
-	public MailInvitationHelper$5(MailInvitationHelper helper) {
+	public InvitationShowTask(MailInvitationHelper helper) {
 		this.helper = helper;
 	}
 

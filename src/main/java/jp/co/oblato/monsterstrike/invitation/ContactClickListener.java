@@ -8,17 +8,17 @@ import java.util.Map;
 /**
  * A tapped contact becomes the entry handed to the game.
  */
-class MailInvitationHelper$4$1 implements AdapterView.OnItemClickListener {
-	public final MailInvitationHelper$4 runnable;
+class ContactClickListener implements AdapterView.OnItemClickListener {
+	public final ContactListBinder binder;
 
-	public MailInvitationHelper$4$1(MailInvitationHelper$4 runnable) {
-		this.runnable = runnable;
+	public ContactClickListener(ContactListBinder binder) {
+		this.binder = binder;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		@SuppressWarnings("unchecked")
 		final Map<String, String> row = (Map<String, String>) parent.getItemAtPosition(position);
-		runnable.helper.postEntry(row.get("name"), row.get("invdata"));
+		binder.helper.postEntry(row.get("name"), row.get("invdata"));
 	}
 }

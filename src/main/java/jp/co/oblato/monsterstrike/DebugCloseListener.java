@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Close button: hides the debug screen and its WebView; the frame stays for the next open.
  */
-class MSAndroidTest$1$1 implements View.OnClickListener {
-	public final MSAndroidTest$1 runnable_;
+class DebugCloseListener implements View.OnClickListener {
+	public final DebugOverlayBuilder builder;
 
-	public MSAndroidTest$1$1(MSAndroidTest$1 runnable) {
-		runnable_ = runnable;
+	public DebugCloseListener(DebugOverlayBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 /**
  * Binds listView1 to a two-line SimpleAdapter filled from row maps.
  */
-class MSAndroidTest$6 implements Runnable {
+class DebugListBinder implements Runnable {
 
 
 	public void run() {
@@ -35,7 +35,7 @@ class MSAndroidTest$6 implements Runnable {
 		MSAndroidTest.listView.setScrollingCacheEnabled(false);
 
 		//ListViewにクリックリスナーを登録する
-		MSAndroidTest.listView.setOnItemClickListener(new MSAndroidTest$6$1());
+		MSAndroidTest.listView.setOnItemClickListener(new DebugListClickListener());
 
 	
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A tapped row's name is handed to the game.
  */
-class MSAndroidTest$6$1 implements AdapterView.OnItemClickListener {
+class DebugListClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		@SuppressWarnings("unchecked")

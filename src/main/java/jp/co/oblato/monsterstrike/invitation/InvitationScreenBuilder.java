@@ -9,12 +9,12 @@ import android.widget.FrameLayout;
 
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
-class MailInvitationHelper$1
+class InvitationScreenBuilder
 implements Runnable
 {
 	public final MailInvitationHelper	helper;
 
-	public MailInvitationHelper$1(MailInvitationHelper helper)
+	public InvitationScreenBuilder(MailInvitationHelper helper)
 	{
 	    this.helper = helper;
 	}
@@ -49,12 +49,12 @@ implements Runnable
 		// With a root given, inflate returns the root, so view is the frameLayout itself.
 		helper.view = layoutinflater.inflate(R.layout.invitation, helper.frameLayout);
 		helper.view.setFocusableInTouchMode(true);
-		helper.frameLayout.setOnKeyListener(new MailInvitationHelper$1$1(this));
+		helper.frameLayout.setOnKeyListener(new InvitationBackKeyListener(this));
 		// 閉じるボタン。
 		Button button = (Button)activity.findViewById(R.id.CloseButton);
 		if (button != null)
 		{
-			button.setOnClickListener(new MailInvitationHelper$1$2(this));
+			button.setOnClickListener(new InvitationCloseListener(this));
 		}
         // The screen is built hidden, and it stays hidden until its visibility is changed.
         helper.view.setVisibility(View.GONE);

@@ -5,10 +5,10 @@ import jp.co.oblato.monsterstrike.Cocos2dxInvitation;
 /**
  * No app can send by mail or SMS here: the game's selection is cancelled.
  */
-class MailInvitationHelper$3 implements Runnable {
+class InvitationCancelTask implements Runnable {
 	public final MailInvitationHelper helper;
 
-	public MailInvitationHelper$3(MailInvitationHelper helper) {
+	public InvitationCancelTask(MailInvitationHelper helper) {
 		this.helper = helper;
 	}
 

@@ -3,14 +3,14 @@ package jp.co.oblato.monsterstrike.invitation;
 import jp.co.oblato.monsterstrike.Cocos2dxInvitation;
 
 /**
- * Hands the contact to the game and leaves the screen open for another choice.
+ * Hands the chosen contact to the game and closes the screen.
  */
-class MailInvitationHelper$7 implements Runnable {
+class SelectEntryAndCloseTask implements Runnable {
 	public final MailInvitationHelper helper;
 	public final String name;
 	public final String invdata;
 
-	public MailInvitationHelper$7(MailInvitationHelper helper, String name, String invdata) {
+	public SelectEntryAndCloseTask(MailInvitationHelper helper, String name, String invdata) {
 		this.helper = helper;
 		this.name = name;
 		this.invdata = invdata;
@@ -19,5 +19,7 @@ class MailInvitationHelper$7 implements Runnable {
 	@Override
 	public final void run() {
 		Cocos2dxInvitation.setInvitateSelectedUserData(name, invdata);
+		helper.hideInvitationView();
+		helper.dispatcher.dismiss();
 	}
 }

@@ -5,10 +5,10 @@ import android.view.animation.Animation;
 /**
  * When the slide-out ends the screen is removed and the dispatcher dismissed.
  */
-class MailInvitationHelper$2 implements Animation.AnimationListener {
+class InvitationSlideOutListener implements Animation.AnimationListener {
 	public final MailInvitationHelper helper;
 
-	public MailInvitationHelper$2(MailInvitationHelper helper) {
+	public InvitationSlideOutListener(MailInvitationHelper helper) {
 		this.helper = helper;
 	}
 

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import jp.co.oblato.monsterstrike.LogUtil;
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
 
-class MailInvitationHelper$4
+class ContactListBinder
 implements Runnable
 {
 	public final MailInvitationHelper	helper;
 	public final ArrayList	contactlist;
 
-	public MailInvitationHelper$4(MailInvitationHelper helper, ArrayList arraylist)
+	public ContactListBinder(MailInvitationHelper helper, ArrayList arraylist)
 	{
 	    this.helper = helper;
 		contactlist = arraylist;
@@ -47,6 +47,6 @@ implements Runnable
         helper.listView.setFocusableInTouchMode(true);
         // リストのキャッシュ無効化。
         helper.listView.setScrollingCacheEnabled(false);
-        helper.listView.setOnItemClickListener(new MailInvitationHelper$4$1(this));
+        helper.listView.setOnItemClickListener(new ContactClickListener(this));
 	}
 }

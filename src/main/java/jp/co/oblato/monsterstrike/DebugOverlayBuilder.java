@@ -20,7 +20,7 @@ import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
  * Builds the debug overlay: a frame inset by a tenth of the display, holding the debug screen and
  * a hidden WebView. It creates views, so it must run on the UI thread.
  */
-class MSAndroidTest$1 implements Runnable {
+class DebugOverlayBuilder implements Runnable {
 
 	public void run() {
 		MSAndroidTest.webView = new WebView((Activity) MSAndroidTest.context);
@@ -57,7 +57,7 @@ class MSAndroidTest$1 implements Runnable {
         	MSAndroidTest.closeButton = (Button) ((Activity)MSAndroidTest.context).findViewById(R.id.CloseButton);
         	MSAndroidTest.closeButton.setHeight(height);
 		}
-		MSAndroidTest.closeButton.setOnClickListener(new MSAndroidTest$1$1(this));
+		MSAndroidTest.closeButton.setOnClickListener(new DebugCloseListener(this));
 
 	    // Both views start hidden. The WebView is added after debugView, so it draws above it in
 	    // the frame.

@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * The back key closes the invitation screen as the close button does.
  */
-class MailInvitationHelper$1$1 implements View.OnKeyListener {
-	public final MailInvitationHelper$1 runnable;
+class InvitationBackKeyListener implements View.OnKeyListener {
+	public final InvitationScreenBuilder builder;
 
-	public MailInvitationHelper$1$1(MailInvitationHelper$1 runnable) {
-		this.runnable = runnable;
+	public InvitationBackKeyListener(InvitationScreenBuilder builder) {
+		this.builder = builder;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ class MailInvitationHelper$1$1 implements View.OnKeyListener {
 			return false;
 		}
 		if (event.getAction() == KeyEvent.ACTION_UP) {
-			runnable.helper.hideLayout();
+			builder.helper.hideLayout();
 		}
 		return true;
 	}

@@ -36,7 +36,7 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver
 		}
 		IntentFilter bat_filter = new IntentFilter();
 		bat_filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		if( Build.VERSION.SDK_INT >= 33 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 		{
 			ReceiverCompat.registerReceiver( context, instance, bat_filter );
 		}

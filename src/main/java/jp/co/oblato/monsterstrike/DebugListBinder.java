@@ -28,7 +28,7 @@ class DebugListBinder implements Runnable {
 				new int[]{ android.R.id.text1, android.R.id.text2}
 			);
 
-		MSAndroidTest.listView = (ListView)((Activity)MSAndroidTest.context).findViewById(R.id.listView1);
+		MSAndroidTest.listView = ((Activity)MSAndroidTest.context).findViewById(R.id.listView1);
 		MSAndroidTest.listView.setAdapter(MSAndroidTest.adapter);
 		MSAndroidTest.listView.setBackgroundColor(Color.argb(255, 128, 0, 0));
 		MSAndroidTest.listView.setFocusableInTouchMode(true);

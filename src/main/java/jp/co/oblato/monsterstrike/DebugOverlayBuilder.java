@@ -32,7 +32,7 @@ class DebugOverlayBuilder implements Runnable {
 		    // 黒枠部分を作る
 	    	MSAndroidTest.layout = new FrameLayout(MSAndroidTest.context);
 			((Activity)MSAndroidTest.context).addContentView(MSAndroidTest.layout, 
-					new ViewGroup.LayoutParams((int)(disp.getWidth() / 10) * 9, (int)(disp.getHeight() / 10) * 9));
+					new ViewGroup.LayoutParams(disp.getWidth() / 10 * 9, disp.getHeight() / 10 * 9));
 	    	// The frame is 9/10 of the display and padded 1/10 on top and left. On 1080x1920 that
 	    	// is 972x1728 with padding 108, 192.
 	    	MSAndroidTest.layout.setPadding(disp.getWidth() / 10, disp.getHeight() / 10, 0, 0);
@@ -54,7 +54,7 @@ class DebugOverlayBuilder implements Runnable {
 		// Its height is 8% of the display: 1920 gives 153.
 		if (MSAndroidTest.closeButton == null) {
         	int height = (int)(disp.getHeight() * 0.08);
-        	MSAndroidTest.closeButton = (Button) ((Activity)MSAndroidTest.context).findViewById(R.id.CloseButton);
+        	MSAndroidTest.closeButton = ((Activity)MSAndroidTest.context).findViewById(R.id.CloseButton);
         	MSAndroidTest.closeButton.setHeight(height);
 		}
 		MSAndroidTest.closeButton.setOnClickListener(new DebugCloseListener(this));

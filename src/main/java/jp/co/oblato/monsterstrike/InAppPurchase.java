@@ -38,7 +38,7 @@ public class InAppPurchase extends InAppPurchaseBase
 	public static final int MS_PLAYSTORE_ERROR_REQUEST_BUY_UPDATE_PARAM_ERROR	=99997;
 	public static final int MS_PLAYSTORE_ERROR_REQUEST_BUY_PRODUCTDETAILS_NOT_FOUND_ERROR		=99996;
 	public static final int MS_PLAYSTORE_ERROR_REQUEST_BUY_MANY_PRODUCTS_ERROR		=99995;
-	public static final int MS_PLAYSTORE_ERROR_REQUEST_BUY_NULL_SKU＿DATAMAP_ERROR		=99994;
+	public static final int MS_PLAYSTORE_ERROR_REQUEST_BUY_NULL_SKU_DATAMAP_ERROR		=99994;
 
 	private static final int REQUEST_CODE = 826;
 
@@ -95,8 +95,6 @@ public class InAppPurchase extends InAppPurchaseBase
 				mBillingDataSource.isSetupFinish = false;
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
-			} catch (Throwable e) {
-				throw e;
 			}
 			mBillingDataSource = null;
 		}

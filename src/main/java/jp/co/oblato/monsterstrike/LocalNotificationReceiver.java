@@ -1,5 +1,6 @@
 package jp.co.oblato.monsterstrike;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -57,7 +58,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         n.setWhen(System.currentTimeMillis());
 		n.setAutoCancel(true);
 		n.setSmallIcon(R.drawable.notification_icon);
-		n.setDefaults(-1);
+		n.setDefaults(Notification.DEFAULT_ALL);
 		n.setContentIntent(action);
 		final NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(notice_id,n.build());

@@ -79,7 +79,7 @@ public class MSAndroidTest
         
 		// Looked up on every call. If R.id.TitleText is not in the current content view, setText
 		// throws.
-		titleText = (TextView) ((Activity)context).findViewById(R.id.TitleText);
+		titleText = ((Activity)context).findViewById(R.id.TitleText);
 		titleText.setText(str);
 		titleText.setTextColor(Color.argb(255, 0, 0, 0));
 		titleText.setTextSize(textSize);

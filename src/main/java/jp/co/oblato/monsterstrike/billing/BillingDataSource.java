@@ -186,7 +186,7 @@ public class BillingDataSource implements PurchasesUpdatedListener, BillingClien
 		if (BillingClient.ProductType.SUBS.equals(type)) {
 			List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
 			if (offers == null || offers.isEmpty()) {
-				fail(InAppPurchase.MS_PLAYSTORE_ERROR_REQUEST_BUY_NULL_SKU＿DATAMAP_ERROR, null, -997);
+				fail(InAppPurchase.MS_PLAYSTORE_ERROR_REQUEST_BUY_NULL_SKU_DATAMAP_ERROR, null, -997);
 				return;
 			}
 			params.setOfferToken(offers.get(0).getOfferToken());

@@ -35,8 +35,7 @@ implements Runnable
 		// 新規のを作成する。
 		if (helper.frameLayout == null)
 		{
-			// -1 is MATCH_PARENT, so the layout fills the window.
-			ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams layoutparams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			helper.frameLayout = new FrameLayout(activity);
 			activity.addContentView(helper.frameLayout, layoutparams);
 			helper.frameLayout.setPadding(0, 0, 0, 0);
@@ -51,7 +50,7 @@ implements Runnable
 		helper.view.setFocusableInTouchMode(true);
 		helper.frameLayout.setOnKeyListener(new InvitationBackKeyListener(this));
 		// 閉じるボタン。
-		Button button = (Button)activity.findViewById(R.id.CloseButton);
+		Button button = activity.findViewById(R.id.CloseButton);
 		if (button != null)
 		{
 			button.setOnClickListener(new InvitationCloseListener(this));

@@ -110,7 +110,7 @@ public class MailInvitationHelper
 
 		// This may be null when the invitation layout is not attached. The adapter step then does
 		// nothing.
-		listView = (ListView)act.findViewById(R.id.listView1);
+		listView = act.findViewById(R.id.listView1);
 		final ArrayList<HashMap<String, String>> contactList = new ArrayList<HashMap<String, String>>();
 		// アドレス帳にアクセスして、取得する。
 		ContentResolver cr = act.getContentResolver();

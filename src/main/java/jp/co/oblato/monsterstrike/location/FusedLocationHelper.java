@@ -72,11 +72,11 @@ public class FusedLocationHelper extends LocationHelperBase {
         };
         // Runs the settings check with no follow-up. locationSupported is set only when the task
         // completes, so a fetchLocation before then sees its prior value.
-        checkLocationSettings2(null);
+        checkLocationSettings(null);
     }
 
     @Override
-    public final void checkLocationSettings2(final Runnable f) {
+    public final void checkLocationSettings(final Runnable f) {
         // The probe uses balanced power priority whatever level is later passed to
         // startLocationUpdates.
         LocationRequest locationRequest = LocationRequest.create();

@@ -38,7 +38,7 @@ public abstract class LocationHelperBase implements LocationDispatcher {
         }
     }
 
-    public abstract void checkLocationSettings2(Runnable f);
+    public abstract void checkLocationSettings(Runnable f);
 
     public abstract void stopLocationUpdates();
 
@@ -84,7 +84,7 @@ public abstract class LocationHelperBase implements LocationDispatcher {
     @Override
     public void startUpdates() {
         checkState = LocationDispatcher.CheckState.WAIT;
-        checkLocationSettings2(() -> {
+        checkLocationSettings(() -> {
             checkState = LocationDispatcher.CheckState.STOP;
             fetchLocation();
             Location cached = getCachedLocation();

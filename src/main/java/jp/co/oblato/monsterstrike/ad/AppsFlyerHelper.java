@@ -27,7 +27,6 @@ import com.appsflyer.share.ShareInviteHelper;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import jp.co.oblato.monsterstrike.MonsterStrike;
 import jp.co.oblato.monsterstrike.MonsterStrikeApplication;
@@ -171,8 +170,6 @@ public class AppsFlyerHelper {
         // Tells the SDK which key in a push payload holds the deep link.
         AppsFlyerLib.getInstance().addPushNotificationDeepLinkPath( "af_push_link" );
 
-        EnvProvider.AppsFlyer.getGCMProjectID();
-
         final AppsFlyerConversionListener conversionDataListener =
                 new AppsFlyerConversionListener() {
                     @Override
@@ -182,10 +179,6 @@ public class AppsFlyerHelper {
 
                     @Override
                     public void onConversionDataSuccess(Map<String, Object> map) {
-                        for (String attrName : map.keySet()) {
-                            Objects.toString(map.get(attrName));
-                        }
-
                     }
 
                     @Override
@@ -214,7 +207,6 @@ public class AppsFlyerHelper {
                 DeepLinkResult.Status dlStatus = deepLinkResult.getStatus();
                 DeepLinkResult.Error dlError = deepLinkResult.getError();
                 DeepLink deepLinkObj = deepLinkResult.getDeepLink();
-                Objects.toString(deepLinkObj);
 
                 switch (dlStatus) {
                     case FOUND:
@@ -287,7 +279,6 @@ public class AppsFlyerHelper {
     }
 
     public static void sendDeepLinkData(@NonNull Activity activity) {
-        EnvProvider.AppsFlyer.isEnable();
     }
 
     /**
@@ -346,9 +337,7 @@ public class AppsFlyerHelper {
         }
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
-
-        String contentType = "af_content_type";
-        eventValue.put(contentType, "tutorial");
+        eventValue.put("af_content_type", "tutorial");
         AppsFlyerLib.getInstance().logEvent(MonsterStrikeApplication.getAppContext(), "af_tutorial_completion", eventValue);
     }
 
@@ -361,9 +350,7 @@ public class AppsFlyerHelper {
         }
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
-
-        String contentType = "af_content_type";
-        eventValue.put(contentType, "multiPlay");
+        eventValue.put("af_content_type", "multiPlay");
         AppsFlyerLib.getInstance().logEvent(MonsterStrikeApplication.getAppContext(), "af_multi", eventValue);
     }
 
@@ -386,10 +373,10 @@ public class AppsFlyerHelper {
                 if (scheme.equals("monsterstrike-app")) {
                     String host = uri.getHost();
                     if( "monsoni".equals(host) ) {
-                        jp.co.oblato.monsterstrike.MonsterStrike.setDeepLinkParams("gacha_tab",0);
+                        MonsterStrike.setDeepLinkParams("gacha_tab",0);
                     } else {
                         String auth = uri.getAuthority();
-                        jp.co.oblato.monsterstrike.MonsterStrike.setDeepLinkParams(auth,0);
+                        MonsterStrike.setDeepLinkParams(auth,0);
                     }
                 }
 
@@ -399,15 +386,15 @@ public class AppsFlyerHelper {
                 String deepLinkSub2 = conversionData.get("deep_link_sub2");
                 String deepLinkSub3 = conversionData.get("deep_link_sub3");
                 if ((!deepLinkSub2.isEmpty()) && (!deepLinkSub3.isEmpty())) {
-                    jp.co.oblato.monsterstrike.MonsterStrike.setDynamicLinkInvite(deepLinkSub3, deepLinkSub2, "dynamic_link_invite");
-                    jp.co.oblato.monsterstrike.MonsterStrike.setDeepLinkParams("dynamic_link_invite", 2);
+                    MonsterStrike.setDynamicLinkInvite(deepLinkSub3, deepLinkSub2, "dynamic_link_invite");
+                    MonsterStrike.setDeepLinkParams("dynamic_link_invite", 2);
                 }
             } else if  ("id_share".equals(deepLinkSub1)) {
                 // sub2 is forwarded with an empty first argument only when present. The id_share
                 // target with mode 0 is set in every case.
                 String deep_link_sub2 = conversionData.get("deep_link_sub2");
                 if ((deep_link_sub2 != null) && (!deep_link_sub2.isEmpty()) ) {
-                    jp.co.oblato.monsterstrike.MonsterStrike.setDynamicLinkInvite("", deep_link_sub2, "id_share");
+                    MonsterStrike.setDynamicLinkInvite("", deep_link_sub2, "id_share");
                 }
                 MonsterStrike.setDeepLinkParams("id_share", 0);
             }

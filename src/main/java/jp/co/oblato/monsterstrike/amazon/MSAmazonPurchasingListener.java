@@ -54,8 +54,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
 
                 LogUtil.d("MSAmazonIAP","onProductDataResponse: " + response.getUnavailableSkus().size()
                         + " unavailable skus");
-                response.getProductData();
-                response.getUnavailableSkus();
                 break;
             case FAILED:
             case NOT_SUPPORTED:
@@ -84,7 +82,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
             case SUCCESSFUL:
                 final Receipt receipt = purchaseResponse.getReceipt();
                 final String userId1 = purchaseResponse.getUserData().getUserId();
-                final String marketplace1 = purchaseResponse.getUserData().getMarketplace();
                 // The manager receives the purchasing user ID before the receipt fields are
                 // written.
                 this.iapManager.handleUserId(userId1);
@@ -96,7 +93,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
                 this.iapManager.receiptJson = receipt.toJSON();
                 this.iapManager.userId = userData.getUserId();
                 this.iapManager.receiptId = receipt.getReceiptId();
-                final String sku = receipt.getSku();
 
                 InAppPurchaseAmazon.setTargetReceipt();
                 InAppPurchaseBase.setStatus(8);
@@ -140,7 +136,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
         {
             case SUCCESSFUL:
                 final String userId = purchaseUpdatesResponse.getUserData().getUserId();
-                final String marketplace = purchaseUpdatesResponse.getUserData().getMarketplace();
                 this.iapManager.handleUserId(userId);
 
                 // Clearing first means a page without receipts leaves receiptJson null, and the
@@ -158,7 +153,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
                     this.iapManager.receiptJson = receipt.toJSON();
                     this.iapManager.userId = userData.getUserId();
                     this.iapManager.receiptId = receipt.getReceiptId();
-                    final String sku = receipt.getSku();
                 }
                 // With no receipt and more pages, getPurchaseUpdates(false) asks for the next page
                 // and this callback runs again. With no receipt and no pages left, the scan ends
@@ -210,7 +204,6 @@ public class MSAmazonPurchasingListener implements PurchasingListener
                         + ") ");
 
                 final String userId = userDataResponse.getUserData().getUserId();
-                final String marketplace = userDataResponse.getUserData().getMarketplace();
                 // Only the user ID reaches the manager; this path sets no purchase status.
                 manager.handleUserId(userId);
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Display;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;

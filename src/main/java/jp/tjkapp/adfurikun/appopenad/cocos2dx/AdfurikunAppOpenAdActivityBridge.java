@@ -31,10 +31,10 @@ public class AdfurikunAppOpenAdActivityBridge {
      */
     public static AppActivity activity;
     /**
-     * Raw, synchronized map from app ID to ad. initializeWithAppID writes it on the UI thread, and
+     * Synchronized map from app ID to ad. initializeWithAppID writes it on the UI thread, and
      * onDestroy writes it on the caller's thread.
      */
-    public static final Map adsByAppId = Collections.synchronizedMap(new HashMap<String, AdfurikunAppOpenAd>());
+    public static final Map<String, AdfurikunAppOpenAd> adsByAppId = Collections.synchronizedMap(new HashMap<>());
     public static int counter = 0;
     public AdfurikunAppOpenAdActivityBridge() {
     }
@@ -66,23 +66,22 @@ public class AdfurikunAppOpenAdActivityBridge {
     }
 
     public static void initializeWithAppID(String appId,String adfurikunDebugInfo) {
-        final String appId_ = appId;
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 AdfurikunAppOpenAd ad;
                 // A repeat call for the same app ID reuses the existing ad and delegate, but
                 // initialize and setPlatformInfo run again on every call.
-                if (adsByAppId.containsKey(appId_)) {
-                    ad = (AdfurikunAppOpenAd) adsByAppId.get(appId_);
+                if (adsByAppId.containsKey(appId)) {
+                    ad = adsByAppId.get(appId);
                 } else {
-                    ad = new AdfurikunAppOpenAd(appId_, AdfurikunAppOpenAdActivityBridge.activity);
+                    ad = new AdfurikunAppOpenAd(appId, AdfurikunAppOpenAdActivityBridge.activity);
                     // The delegate keeps the app ID itself, and that stored value is what it
                     // reports to native code.
                     AdfurikunAppOpenAdDelegate adDelegate = new AdfurikunAppOpenAdDelegate();
-                    adDelegate.appId = appId_;
+                    adDelegate.appId = appId;
                     ad.setAdfurikunAppOpenAdListener(adDelegate);
-                    adsByAppId.put(appId_, ad);
+                    adsByAppId.put(appId, ad);
                 }
                 ad.initialize(null);
                 AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
@@ -101,23 +100,21 @@ public class AdfurikunAppOpenAdActivityBridge {
         // Runs on the caller's thread. An app ID that was never initialized, or was already
         // destroyed, reports false.
         if (adsByAppId.containsKey(appId)) {
-            return  ((AdfurikunAppOpenAd) adsByAppId.get(appId)).isPrepared();
+            return adsByAppId.get(appId).isPrepared();
         } else {
             return false;
         }
     }
 
     public static void load(String appId, float timeout) {
-        final float timeout_ = timeout;
-        final String appId_ = appId;
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 // Seconds are converted before the cast, so 2.7 gives 2700 ms and 0.5 gives 500 ms.
                 // Because initializeWithAppID also posts to the UI thread, a load issued after it
                 // finds the ad; app IDs not in the map are ignored.
-                if (adsByAppId.containsKey(appId_)) {
-                    ((AdfurikunAppOpenAd) adsByAppId.get(appId_)).load((long) (timeout_ * 1000L));
+                if (adsByAppId.containsKey(appId)) {
+                    adsByAppId.get(appId).load((long) (timeout * 1000L));
                 }
             }
         };
@@ -127,13 +124,12 @@ public class AdfurikunAppOpenAdActivityBridge {
     }
 
     public static void play(String appId) {
-        final String appId_ = appId;
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 // Plays on the activity as read when the task runs; unknown app IDs are ignored.
-                if (adsByAppId.containsKey(appId_)) {
-                    ((AdfurikunAppOpenAd) adsByAppId.get(appId_)).play(AdfurikunAppOpenAdActivityBridge.activity);
+                if (adsByAppId.containsKey(appId)) {
+                    adsByAppId.get(appId).play(AdfurikunAppOpenAdActivityBridge.activity);
                 }
             }
         };
@@ -148,7 +144,7 @@ public class AdfurikunAppOpenAdActivityBridge {
      */
     public static void onDestroy(String appId) {
         if (adsByAppId.containsKey(appId)) {
-            ((AdfurikunAppOpenAd) adsByAppId.get(appId)).destroy();
+            adsByAppId.get(appId).destroy();
             adsByAppId.remove(appId);
         }
     }
@@ -160,11 +156,11 @@ public class AdfurikunAppOpenAdActivityBridge {
     public static void onDestroy() {
         try {
             if (!adsByAppId.isEmpty()) {
-                Iterator iterator = adsByAppId.entrySet().iterator();
+                Iterator<Map.Entry<String, AdfurikunAppOpenAd>> iterator = adsByAppId.entrySet().iterator();
 
                 while(iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry)iterator.next();
-                    ((AdfurikunAppOpenAd)entry.getValue()).destroy();
+                    Map.Entry<String, AdfurikunAppOpenAd> entry = iterator.next();
+                    entry.getValue().destroy();
                 }
             }
             adsByAppId.clear();

@@ -42,15 +42,15 @@ public class AdfurikunBannerActivityBridge {
      */
     public static AppActivity appActivity = null;
     /**
-     * Raw map from app id to banner, so every read casts. createBanner replaces an entry; removeAd
+     * Map from app id to banner. createBanner replaces an entry; removeAd
      * and both onDestroy methods remove entries.
      */
-    public static final Map banners = Collections.synchronizedMap(new HashMap<String, AdfurikunBanner>());
+    public static final Map<String, AdfurikunBanner> banners = Collections.synchronizedMap(new HashMap<>());
     /**
      * Param maps saved per app id by loadWithCustomParam and taken out by the next showAd for that
      * id.
      */
-    public static final Map customParams = Collections.synchronizedMap(new HashMap<String, HashMap<String, String>>());
+    public static final Map<String, HashMap<String, String>> customParams = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * One frame holds every banner's view. Showing, hiding or moving it affects all banners at
@@ -82,13 +82,11 @@ public class AdfurikunBannerActivityBridge {
      * attaches views, which must happen on the UI thread.
      */
     public static void initializeWithAppID(String appId) {
-        final String finalAppId = appId;
-
         runOnUi(new Runnable() {
 
             @Override
             public void run() {
-                createBanner(finalAppId, 0, 0, 0, 0);
+                createBanner(appId, 0, 0, 0, 0);
             }
         });
     }
@@ -100,7 +98,7 @@ public class AdfurikunBannerActivityBridge {
      */
     public static void onDestroy(String appId) {
         if (banners.containsKey(appId)) {
-            AdfurikunBanner adfurikunBanner = (AdfurikunBanner) banners.get(appId);
+            AdfurikunBanner adfurikunBanner = banners.get(appId);
             adfurikunBanner.onDestroy();
             banners.remove(appId);
             AdfurikunBannerActivityBridge.customParams.remove(appId);
@@ -112,17 +110,11 @@ public class AdfurikunBannerActivityBridge {
      * SDK ad size.
      */
     public static void initializeWithAppID(String appId, int left, int top, int width, int height) {
-        final String finalAppId = appId;
-        final int intLeft = left;
-        final int intTop = top;
-        final int intWidth = width;
-        final int intHeight = height;
-
         runOnUi(new Runnable() {
 
             @Override
             public void run() {
-                createBanner(finalAppId, intLeft, intTop, intWidth, intHeight);
+                createBanner(appId, left, top, width, height);
             }
         });
     }
@@ -146,9 +138,9 @@ public class AdfurikunBannerActivityBridge {
     public static void onDestroy() {
         if (!banners.isEmpty()) {
             // removeAd() changes the map, so walk over a copy of the keys
-            Iterator iterator = new ArrayList<String>(banners.keySet()).iterator();
+            Iterator<String> iterator = new ArrayList<String>(banners.keySet()).iterator();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 removeAd(key);
             }
             // After the loop the map is already empty. The clear also covers entries added while
@@ -181,12 +173,11 @@ public class AdfurikunBannerActivityBridge {
     public static void loadWithTimeout(String appId, float timeout) {
         final AdfurikunBanner adfurikunBanner = getBanner(appId);
         if (adfurikunBanner != null) {
-            final float finalTimeout = timeout;
             runOnUi(new Runnable() {
 
                 @Override
                 public void run() {
-                    adfurikunBanner.loadWithTimeout(finalTimeout);
+                    adfurikunBanner.loadWithTimeout(timeout);
                 }
             });
         }
@@ -224,7 +215,6 @@ public class AdfurikunBannerActivityBridge {
      * so they apply to one play only; with none saved, play gets null.
      */
     public static void showAd(String appId) {
-        final String finalAppId = appId;
         final AdfurikunBanner adfurikunBanner = getBanner(appId);
         if (adfurikunBanner != null) {
             runOnUi(new Runnable() {
@@ -234,8 +224,8 @@ public class AdfurikunBannerActivityBridge {
                     setBannerVisible(true);
                     HashMap<String, String> params = null;
                     try {
-                        if (customParams.containsKey(finalAppId)) {
-                            params = (HashMap<String, String>) customParams.remove(finalAppId);
+                        if (customParams.containsKey(appId)) {
+                            params = customParams.remove(appId);
                         }
                     } catch (Exception e) {
                         params = null;
@@ -252,15 +242,11 @@ public class AdfurikunBannerActivityBridge {
     public static void setFrame(String appId, int left, int top, int width, int height) {
         final AdfurikunBanner adfurikunBanner = getBanner(appId);
         if (adfurikunBanner != null) {
-            final int intLeft = left;
-            final int intTop = top;
-            final int intWidth = width;
-            final int intHeight = height;
             runOnUi(new Runnable() {
 
                 @Override
                 public void run() {
-                    placeBanner(adfurikunBanner, intLeft, intTop, intWidth, intHeight);
+                    placeBanner(adfurikunBanner, left, top, width, height);
                 }
             });
         }
@@ -273,12 +259,8 @@ public class AdfurikunBannerActivityBridge {
      * 1752, and any other value gives 0.
      */
     public static void setFitWidthFrame(String appId, float parentWidth, float bannerHeight, int verticalGravity) {
-        AdfurikunBanner tempBanner = getBanner(appId);
-        if (tempBanner != null) {
-            final AdfurikunBanner adfurikunBanner = tempBanner;
-            final float finalParentWidth = parentWidth;
-            final float finalBannerHeight = bannerHeight;
-            final int intVerticalGravity = verticalGravity;
+        final AdfurikunBanner adfurikunBanner = getBanner(appId);
+        if (adfurikunBanner != null) {
             runOnUi(new Runnable() {
 
                 @Override
@@ -286,14 +268,14 @@ public class AdfurikunBannerActivityBridge {
                     // The decor view reports 0x0 before its first layout, and that gives a
                     // zero-size banner.
                     Point screenSize = getScreenSize(appActivity);
-                    float scaleHeight = finalBannerHeight / finalParentWidth;
+                    float scaleHeight = bannerHeight / parentWidth;
                     int drawWidth = screenSize.x;
                     int drawHeight = (int) (((float) screenSize.x) * scaleHeight);
                     int top = 0;
-                    if (intVerticalGravity == 1) {
+                    if (verticalGravity == 1) {
                         // VerticalGravity.CENTER
                         top = (int) (((double) screenSize.y) * 0.5d - ((double) drawHeight) * 0.5d);
-                    } else if (intVerticalGravity == 2) {
+                    } else if (verticalGravity == 2) {
                         // VerticalGravity.BOTTOM
                         top = screenSize.y - drawHeight;
                     }
@@ -309,43 +291,35 @@ public class AdfurikunBannerActivityBridge {
      * gives left 270 and 2 gives 540; any other value keeps 0.
      */
     public static void setFrameGravity(String appId, float parentWidth, float parentHeight, float bannerWidth, float bannerHeight, int horizontalGravity, int verticalGravity) {
-        AdfurikunBanner tempBanner = getBanner(appId);
-        if (tempBanner != null) {
-            final AdfurikunBanner adfurikunBanner = tempBanner;
-            final float finalParentWidth = parentWidth;
-            final float finalParentHeight = parentHeight;
-            final float finalBannerWidth = bannerWidth;
-            final float finalBannerHeight = bannerHeight;
-            final int intHorizontalGravity = horizontalGravity;
-            final int intVerticalGravity = verticalGravity;
-
+        final AdfurikunBanner adfurikunBanner = getBanner(appId);
+        if (adfurikunBanner != null) {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     Point screenSize = getScreenSize(appActivity);
 
-                    float scaleWidth = finalBannerWidth / finalParentWidth;
-                    float scaleHeight = finalBannerHeight / finalParentHeight;
+                    float scaleWidth = bannerWidth / parentWidth;
+                    float scaleHeight = bannerHeight / parentHeight;
 
                     int drawWidth = (int) (((float) screenSize.x) * scaleWidth);
                     int drawHeight = (int) (((float) screenSize.y) * scaleHeight);
                     int left = 0;
                     int top = 0;
 
-                    if (intHorizontalGravity == 1) {
+                    if (horizontalGravity == 1) {
                         // HorizontalGravity.CENTER
                         left = (int) (((double) screenSize.x) * 0.5d - ((double) drawWidth) * 0.5d);
-                    } else if (intHorizontalGravity == 2) {
+                    } else if (horizontalGravity == 2) {
                         // HorizontalGravity.RIGHT
                         left = screenSize.x - drawWidth;
                     }
 
                     // Vertical centering works like the horizontal case. With drawHeight 84 on a
                     // 1920 screen, gravity 1 gives top 918 and gravity 2 gives 1836.
-                    if (intVerticalGravity == 1) {
+                    if (verticalGravity == 1) {
                         // VerticalGravity.CENTER
                         top = (int) (((double) screenSize.y) * 0.5d - ((double) drawHeight) * 0.5d);
-                    } else if (intVerticalGravity == 2) {
+                    } else if (verticalGravity == 2) {
                         // VerticalGravity.BOTTOM
                         top = screenSize.y - drawHeight;
                     }
@@ -390,23 +364,16 @@ public class AdfurikunBannerActivityBridge {
     public static void setConvertFrame(String appId, float parentWidth, float parentHeight, float bannerLeft, float bannerTop, float bannerWidth, float bannerHeight) {
         final AdfurikunBanner adfurikunBanner = getBanner(appId);
         if (adfurikunBanner != null) {
-            final float finalParentWidth = parentWidth;
-            final float finalParentHeight = parentHeight;
-            final float finalBannerLeft = bannerLeft;
-            final float finalBannerTop = bannerTop;
-            final float finalBannerWidth = bannerWidth;
-            final float finalBannerHeight = bannerHeight;
-
             runOnUi(new Runnable() {
 
                 @Override
                 public void run() {
                     Point screenSize = getScreenSize(appActivity);
 
-                    float width = finalBannerWidth / finalParentWidth;
-                    float height = finalBannerHeight / finalParentHeight;
-                    float left = finalBannerLeft / finalParentWidth;
-                    float top = (finalParentHeight - finalBannerTop) / finalParentHeight;
+                    float width = bannerWidth / parentWidth;
+                    float height = bannerHeight / parentHeight;
+                    float left = bannerLeft / parentWidth;
+                    float top = (parentHeight - bannerTop) / parentHeight;
 
                     int drawWidth = (int) (width * ((float) screenSize.x));
                     int drawHeight = (int) (height * ((float) screenSize.y));
@@ -423,9 +390,9 @@ public class AdfurikunBannerActivityBridge {
      * Called directly on the calling thread, not posted; an unknown id does nothing.
      */
     public static void setTrackingId(String appId, HashMap<String, String> tagParam) {
-        AdfurikunBanner tempBanner = getBanner(appId);
-        if (tempBanner != null) {
-            tempBanner.setTrackingId(tagParam);
+        AdfurikunBanner adfurikunBanner = getBanner(appId);
+        if (adfurikunBanner != null) {
+            adfurikunBanner.setTrackingId(tagParam);
             return;
         }
     }
@@ -465,7 +432,6 @@ public class AdfurikunBannerActivityBridge {
         String platformVersion = "2.2.0";
         AdfurikunSdk.setPlatformInfo(platformName, platformVersion);
 
-        final String finalAppId = appId;
         int intLeft = left;
         int intTop = top;
         int intWidth = width;
@@ -473,21 +439,21 @@ public class AdfurikunBannerActivityBridge {
 
         // Detaching and destroying the earlier banner keeps one live banner per app id, because
         // the map only holds the newest.
-        if (banners.containsKey(finalAppId)) {
-            AdfurikunBanner oldBanner = (AdfurikunBanner) banners.get(finalAppId);
+        if (banners.containsKey(appId)) {
+            AdfurikunBanner oldBanner = banners.get(appId);
             if (oldBanner != null) {
-                disableAd(finalAppId);
+                disableAd(appId);
                 oldBanner.onDestroy();
-                banners.remove(finalAppId);
+                banners.remove(appId);
             }
         }
 
-        AdfurikunBanner adfurikunBanner = new AdfurikunBanner(appActivity, finalAppId, intWidth, intHeight);
+        AdfurikunBanner adfurikunBanner = new AdfurikunBanner(appActivity, appId, intWidth, intHeight);
 
         adfurikunBanner.setAdfurikunBannerLoadListener(new AdfurikunBannerLoadDelegate());
         adfurikunBanner.setAdfurikunBannerVideoListener(new AdfurikunBannerVideoDelegate());
 
-        banners.put(finalAppId, adfurikunBanner);
+        banners.put(appId, adfurikunBanner);
 
         if (bannerFrame == null) {
             bannerFrame = new FrameLayout(appActivity);
@@ -590,7 +556,7 @@ public class AdfurikunBannerActivityBridge {
      */
     public static AdfurikunBanner getBanner(String appId) {
         if (banners.containsKey(appId)) {
-            return (AdfurikunBanner) banners.get(appId);
+            return banners.get(appId);
         }
         return null;
     }
@@ -640,7 +606,7 @@ public class AdfurikunBannerActivityBridge {
             // a zero-length array.
             final int errorCode = adfurikunMovieError.getErrorCode();
             final String errorCodeMessage = adfurikunMovieError.getErrorCodeMessage();
-            final AdNetworkError[] adNetworkErrorArray = (AdNetworkError[]) adfurikunMovieError.getAdNetworkErrors().toArray(new AdNetworkError[adfurikunMovieError.getAdNetworkErrors().size()]);
+            final AdNetworkError[] adNetworkErrorArray = adfurikunMovieError.getAdNetworkErrors().toArray(new AdNetworkError[adfurikunMovieError.getAdNetworkErrors().size()]);
             AdfurikunBannerActivityBridge.runOnGlThread(new Runnable() {
 
                 @Override
@@ -688,7 +654,7 @@ public class AdfurikunBannerActivityBridge {
             // in the load delegate.
             final int errorCode = adfurikunMovieError.getErrorCode();
             final String errorCodeMessage = adfurikunMovieError.getErrorCodeMessage();
-            final AdNetworkError[] adNetworkErrorArray = (AdNetworkError[]) adfurikunMovieError.getAdNetworkErrors().toArray(new AdNetworkError[adfurikunMovieError.getAdNetworkErrors().size()]);
+            final AdNetworkError[] adNetworkErrorArray = adfurikunMovieError.getAdNetworkErrors().toArray(new AdNetworkError[adfurikunMovieError.getAdNetworkErrors().size()]);
             AdfurikunBannerActivityBridge.runOnGlThread(new Runnable() {
 
                 @Override

@@ -122,11 +122,11 @@ public class AdfurikunInterstitialActivityBridge {
 	public static AppActivity activity = null;
 	public static int counter = 0;
 	/**
-	 * Raw map from app ID string to its AdfurikunInter. Entries are added only inside tasks posted
+	 * Map from app ID string to its AdfurikunInter. Entries are added only inside tasks posted
 	 * by initializeWithAppID. isPrepared, setTrackingId and onDestroy read or change the map on
 	 * whatever thread calls them.
 	 */
-	public static final Map interstitials = Collections.synchronizedMap(new HashMap());
+	public static final Map<String, AdfurikunInter> interstitials = Collections.synchronizedMap(new HashMap<>());
 	
 	/**
 	 * When activity is null the task is discarded without any error or log.
@@ -175,9 +175,9 @@ public class AdfurikunInterstitialActivityBridge {
 			public void run() {
 				if (!interstitials.containsKey(appId)) {
 					AdfurikunInter inter = new AdfurikunInter(appId, activity, true);
-					final AdfurikunInterDelegate AdfurikunInterstitialDelegate = new AdfurikunInterDelegate();
-					AdfurikunInterstitialDelegate.appId = appId;
-					inter.setAdfurikunInterListener(AdfurikunInterstitialDelegate);
+					final AdfurikunInterDelegate delegate = new AdfurikunInterDelegate();
+					delegate.appId = appId;
+					inter.setAdfurikunInterListener(delegate);
 					interstitials.put(appId, inter);
 				}
 				AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
@@ -191,7 +191,7 @@ public class AdfurikunInterstitialActivityBridge {
 	 */
 	public static boolean isPrepared(final String appId) {
 		if (interstitials.containsKey(appId)) {
-			final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+			final AdfurikunInter inter = interstitials.get(appId);
 			return inter.isPrepared();
 		}
 		return false;
@@ -204,7 +204,7 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = interstitials.get(appId);
 				if (inter != null) {
 					inter.load();
 				}
@@ -219,7 +219,7 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = interstitials.get(appId);
 				if (inter != null) {
 					inter.loadWithTimeout(timeout);
 				}
@@ -233,7 +233,7 @@ public class AdfurikunInterstitialActivityBridge {
 	 */
 	public static void onDestroy(final String appId) {
 		if (interstitials.containsKey(appId)) {
-			final AdfurikunInter inter = (AdfurikunInter)interstitials.get(appId);
+			final AdfurikunInter inter = interstitials.get(appId);
 			inter.onDestroy();
 			interstitials.remove(appId);
 		}	
@@ -247,7 +247,7 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = interstitials.get(appId);
 				if (inter != null) {
 					inter.play();
 				}
@@ -262,7 +262,7 @@ public class AdfurikunInterstitialActivityBridge {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
-				final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+				final AdfurikunInter inter = interstitials.get(appId);
 				if (inter != null) {
 					inter.play(customParam);
 				}
@@ -276,7 +276,7 @@ public class AdfurikunInterstitialActivityBridge {
 	 */
 	public static void setTrackingId(final String appId, final HashMap<String, String> adInfoParam) {
 		if (interstitials.containsKey(appId)) {
-			final AdfurikunInter inter = (AdfurikunInter) interstitials.get(appId);
+			final AdfurikunInter inter = interstitials.get(appId);
 			inter.setTrackingId(adInfoParam);
 		}
 	}
@@ -290,11 +290,11 @@ public class AdfurikunInterstitialActivityBridge {
 		try
 		{
 			if (!interstitials.isEmpty()) {
-				Set set = interstitials.entrySet();
-				Iterator it = set.iterator();
-				while (it.hasNext() != false) {
-					Map.Entry ent = (Map.Entry) it.next();
-					AdfurikunInter inter = (AdfurikunInter) ent.getValue();
+				Set<Map.Entry<String, AdfurikunInter>> set = interstitials.entrySet();
+				Iterator<Map.Entry<String, AdfurikunInter>> it = set.iterator();
+				while (it.hasNext()) {
+					Map.Entry<String, AdfurikunInter> ent = it.next();
+					AdfurikunInter inter = ent.getValue();
 					inter.onDestroy();
 				}
 			}

@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieError;
@@ -168,15 +167,15 @@ public class AdfurikunNativeAdActivityBridge {
 	public static AppActivity activity = null;
 	public static int counter = 0;
 	/**
-	 * Raw map from app ID to AdfurikunNativeAd. getAd returns null for an unknown ID, and most
+	 * Map from app ID to AdfurikunNativeAd. getAd returns null for an unknown ID, and most
 	 * public methods treat that as a silent no-op.
 	 */
-	public static final Map nativeAds = Collections.synchronizedMap(new HashMap());
+	public static final Map<String, AdfurikunNativeAd> nativeAds = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Holds the custom parameter map saved per app ID by loadWithCustomParam. showAd removes the
 	 * entry it uses, so a saved map serves one play only.
 	 */
-	public static final Map customParams = Collections.synchronizedMap(new HashMap());
+	public static final Map<String, HashMap<String, String>> customParams = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * One container shared by all ads. It is created on the first createAd and reused afterwards,
 	 * and applyFrame places ad views inside it.
@@ -219,7 +218,7 @@ public class AdfurikunNativeAdActivityBridge {
 	public static AdfurikunNativeAd getAd(String appId)
 	{
 		if(nativeAds.containsKey(appId)){
-			return (AdfurikunNativeAd)nativeAds.get(appId);
+			return nativeAds.get(appId);
 		}
 		return null;
 	}
@@ -234,7 +233,7 @@ public class AdfurikunNativeAdActivityBridge {
 		AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
 		
 		if(nativeAds.containsKey(appId)){
-			final AdfurikunNativeAd ad = (AdfurikunNativeAd) nativeAds.get(appId);
+			final AdfurikunNativeAd ad = nativeAds.get(appId);
 			if(ad != null) {
 				disableAd(appId);
 				ad.onDestroy();
@@ -473,7 +472,7 @@ public class AdfurikunNativeAdActivityBridge {
 	public static void onDestroy(String appId)
 	{
 		if (nativeAds.containsKey(appId)) {
-			final AdfurikunNativeAd nativeAd = (AdfurikunNativeAd)nativeAds.get(appId);
+			final AdfurikunNativeAd nativeAd = nativeAds.get(appId);
 			nativeAd.onDestroy();
 			nativeAds.remove(appId);
 			customParams.remove(appId);
@@ -484,7 +483,7 @@ public class AdfurikunNativeAdActivityBridge {
 	{
 		if (!nativeAds.isEmpty()) {
 			// iterate over a copy since removeAd removes entries from nativeAds
-			for (String appId : new HashSet<String>((Set<String>) nativeAds.keySet())) {
+			for (String appId : new HashSet<String>(nativeAds.keySet())) {
 				removeAd(appId);
 			}
 			// removeAd has already removed every ad entry, but it leaves customParams untouched,
@@ -656,11 +655,11 @@ public class AdfurikunNativeAdActivityBridge {
 				public void run()
 				{
 					setContainerVisible(true);
-					HashMap trackingMap = null;
+					HashMap<String, String> trackingMap = null;
 					try
 					{
 						if ( customParams.containsKey(appId) ) {
-							trackingMap = (HashMap)customParams.remove(appId);
+							trackingMap = customParams.remove(appId);
 						}
 					}
 					catch (Exception e)

@@ -48,17 +48,17 @@ public class AdfurikunAppOpenAdActivityBridge {
     public static void runOnGameThread(final Runnable runnable) {
         try {
             Cocos2dxHelper.class.getMethod(
-                "runOnGLThread",new Class[] { Runnable.class}
-            ).invoke(null,runnable);
+                "runOnGLThread", Runnable.class
+            ).invoke(null, runnable);
         } catch (Exception ex){
             try {
-                if (!(AdfurikunAppOpenAdActivityBridge.activity == null)) {
+                if (AdfurikunAppOpenAdActivityBridge.activity != null) {
                     AdfurikunAppOpenAdActivityBridge.activity.getClass().getMethod(
-                            "runOnGLThread",new Class[] { Runnable.class }
-                    ).invoke(AdfurikunAppOpenAdActivityBridge.activity,runnable);
+                            "runOnGLThread", Runnable.class
+                    ).invoke(AdfurikunAppOpenAdActivityBridge.activity, runnable);
                 }
             } catch (Exception e){
-                if (!(AdfurikunAppOpenAdActivityBridge.activity == null)) {
+                if (AdfurikunAppOpenAdActivityBridge.activity != null) {
                     AdfurikunAppOpenAdActivityBridge.activity.runOnUiThread(runnable);
                 }
             }
@@ -87,7 +87,7 @@ public class AdfurikunAppOpenAdActivityBridge {
                 AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
             }
         };
-        if (!(AdfurikunAppOpenAdActivityBridge.activity == null)) {
+        if (AdfurikunAppOpenAdActivityBridge.activity != null) {
             AdfurikunAppOpenAdActivityBridge.activity.runOnUiThread(runnable);
         }
     }
@@ -118,7 +118,7 @@ public class AdfurikunAppOpenAdActivityBridge {
                 }
             }
         };
-        if (!(AdfurikunAppOpenAdActivityBridge.activity == null)) {
+        if (AdfurikunAppOpenAdActivityBridge.activity != null) {
             AdfurikunAppOpenAdActivityBridge.activity.runOnUiThread(runnable);
         }
     }
@@ -133,7 +133,7 @@ public class AdfurikunAppOpenAdActivityBridge {
                 }
             }
         };
-        if (!(AdfurikunAppOpenAdActivityBridge.activity == null)) {
+        if (AdfurikunAppOpenAdActivityBridge.activity != null) {
             AdfurikunAppOpenAdActivityBridge.activity.runOnUiThread(runnable);
         }
     }

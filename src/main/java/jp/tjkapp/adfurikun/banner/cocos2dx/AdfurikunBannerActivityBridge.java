@@ -533,13 +533,13 @@ public class AdfurikunBannerActivityBridge {
         // the UI thread, or not at all when appActivity is null.
         boolean isSuccess = false;
         try {
-            Method method = Cocos2dxHelper.class.getMethod("runOnGLThread", new Class[]{Runnable.class});
-            method.invoke(null, new Object[]{runnable});
+            Method method = Cocos2dxHelper.class.getMethod("runOnGLThread", Runnable.class);
+            method.invoke(null, runnable);
             isSuccess = true;
         } catch (Exception e) {
             if (appActivity != null) {
                 try {
-                    appActivity.getClass().getMethod("runOnGLThread", new Class[]{Runnable.class}).invoke(appActivity, new Object[]{runnable});
+                    appActivity.getClass().getMethod("runOnGLThread", Runnable.class).invoke(appActivity, runnable);
                     isSuccess = true;
                 } catch (Exception e2) {
                     isSuccess = false;

@@ -20,10 +20,6 @@ public class AdfurikunMovieError extends Exception {
         return mCode;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
     public String getErrorCodeMessage() {
         return getMessage();
     }

@@ -220,7 +220,7 @@ public class AdfurikunAppOpenAdActivityBridge {
                 public final void run() {
                     AdfurikunAppOpenAdActivityBridge.onPrepareFailure(
                             AdfurikunAppOpenAdDelegate.this.appId,
-                            this.adfurikunMovieError.getCode(),
+                            this.adfurikunMovieError.getErrorCode(),
                             this.adfurikunMovieError.getLocalizedMessage(),
                             adfurikunMovieError.getAdNetworkError()
                     );
@@ -272,7 +272,7 @@ public class AdfurikunAppOpenAdActivityBridge {
                     AdfurikunAppOpenAdActivityBridge.onFailedPlaying(
                             appId,
                             this.appOpenAdData.getAdId(),
-                            this.adfurikunMovieError.getCode(),
+                            this.adfurikunMovieError.getErrorCode(),
                             this.adfurikunMovieError.getLocalizedMessage(),
                             this.adfurikunMovieError.getAdNetworkError()
                     );

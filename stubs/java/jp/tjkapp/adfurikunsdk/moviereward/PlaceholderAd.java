@@ -110,7 +110,7 @@ abstract class PlaceholderAd {
     /** Full-screen ads: the placeholder covers the activity until it is tapped. */
     void showFullScreen() {
         view = placeholder(Color.rgb(120, 0, 90));
-        activity.addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void closeFullScreen() {

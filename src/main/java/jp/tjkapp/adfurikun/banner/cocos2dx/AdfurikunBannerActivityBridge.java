@@ -428,14 +428,7 @@ public class AdfurikunBannerActivityBridge {
      * frame with new margins. It leaves the frame hidden until showAd.
      */
     public static void createBanner(String appId, int left, int top, int width, int height) {
-        String platformName = "cocos";
-        String platformVersion = "2.2.0";
-        AdfurikunSdk.setPlatformInfo(platformName, platformVersion);
-
-        int intLeft = left;
-        int intTop = top;
-        int intWidth = width;
-        int intHeight = height;
+        AdfurikunSdk.setPlatformInfo("cocos", "2.2.0");
 
         // Detaching and destroying the earlier banner keeps one live banner per app id, because
         // the map only holds the newest.
@@ -448,7 +441,7 @@ public class AdfurikunBannerActivityBridge {
             }
         }
 
-        AdfurikunBanner adfurikunBanner = new AdfurikunBanner(appActivity, appId, intWidth, intHeight);
+        AdfurikunBanner adfurikunBanner = new AdfurikunBanner(appActivity, appId, width, height);
 
         adfurikunBanner.setAdfurikunBannerLoadListener(new AdfurikunBannerLoadDelegate());
         adfurikunBanner.setAdfurikunBannerVideoListener(new AdfurikunBannerVideoDelegate());
@@ -468,11 +461,10 @@ public class AdfurikunBannerActivityBridge {
                 parentView.removeView(adView);
             }
         }
-        // -2 is WRAP_CONTENT, so the frame takes its size from its children and its position from
-        // the margins.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.leftMargin = intLeft;
-        params.topMargin = intTop;
+        // The frame takes its size from its children and its position from the margins.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.leftMargin = left;
+        params.topMargin = top;
 
         // The frame is removed first because adding a view that still has a parent throws. Views
         // of earlier banners stay in the frame.
@@ -484,10 +476,10 @@ public class AdfurikunBannerActivityBridge {
         appActivity.addContentView(bannerFrame, params);
         setBannerVisible(false);
 
-        frameLeft = intLeft;
-        frameTop = intTop;
-        frameWidth = intWidth;
-        frameHeight = intHeight;
+        frameLeft = left;
+        frameTop = top;
+        frameWidth = width;
+        frameHeight = height;
 
     }
 

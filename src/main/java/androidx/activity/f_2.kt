@@ -1,14 +1,14 @@
 package androidx.activity
 
 class f_2(
-    @JvmField val b: Any?,
-    @JvmField val a: Int
+    @JvmField val target: Any?,
+    @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
-        when(a){
+        when(kind){
             0->{
-                val reportFullyDrawnExecutorImpl = b as ComponentActivity.ReportFullyDrawnExecutorImpl
-                // The runnable is cleared after it runs, so a repeated run does nothing until b is
+                val reportFullyDrawnExecutorImpl = target as ComponentActivity.ReportFullyDrawnExecutorImpl
+                // The runnable is cleared after it runs, so a repeated run does nothing until it is
                 // set again.
                 val runnable: Runnable? = reportFullyDrawnExecutorImpl.b
                 if (runnable != null) {
@@ -17,7 +17,7 @@ class f_2(
                 }
             }
             1->{
-                val reporter = b as FullyDrawnReporter
+                val reporter = target as FullyDrawnReporter
                 // Flags and count are read and changed under reporter.c. e is cleared first; the
                 // callback runs only when d is zero and f is false.
                 synchronized(reporter.c) {
@@ -29,7 +29,7 @@ class f_2(
                 }
             }
             else->{
-                ComponentDialog.a(b as ComponentDialog)
+                ComponentDialog.a(target as ComponentDialog)
             }
         }
     }

@@ -46,8 +46,8 @@ public abstract class i_2 {
         builder.setLocusId(locusId);
     }
 
-    public static void l(ShortcutInfo.Builder builder, Person[] personArr) {
-        builder.setPersons(personArr);
+    public static void l(ShortcutInfo.Builder builder, Person[] persons) {
+        builder.setPersons(persons);
     }
 
     public static void C(WindowInsets.Builder builder, Insets insets) {
@@ -63,13 +63,13 @@ public abstract class i_2 {
      * resource; q() is the counterpart that takes the caller's defStyleAttr and uses defStyleRes
      * 0.
      */
-    public static void p(CoordinatorLayout coordinatorLayout, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray) {
-        coordinatorLayout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, 0,
+    public static void p(CoordinatorLayout coordinatorLayout, Context context, int[] attrs, AttributeSet attributeSet, TypedArray typedArray) {
+        coordinatorLayout.saveAttributeDataForStyleable(context, attrs, attributeSet, typedArray, 0,
                 jp.co.oblato.monsterstrikeTW.ThirdPayment.R.style.Widget_Support_CoordinatorLayout);
     }
 
-    public static void q(CoordinatorLayout coordinatorLayout, Context context, int[] iArr, AttributeSet attributeSet, TypedArray typedArray, int i) {
-        coordinatorLayout.saveAttributeDataForStyleable(context, iArr, attributeSet, typedArray, i, 0);
+    public static void q(CoordinatorLayout coordinatorLayout, Context context, int[] attrs, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr) {
+        coordinatorLayout.saveAttributeDataForStyleable(context, attrs, attributeSet, typedArray, defStyleAttr, 0);
     }
 
     public static void v(WindowInsets.Builder builder, Insets insets) {

@@ -6,7 +6,7 @@ import android.view.View
 import kotlinx.coroutines.channels.ProducerScope
 
 class k_2(
-    @JvmField val a: ProducerScope<Rect>
+    @JvmField val scope: ProducerScope<Rect>
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(
         view: View,
@@ -23,7 +23,7 @@ class k_2(
             // The window-relative position is sent, not the left, top, right, bottom values
             // relative to the parent.
             val rect = PipHintTrackerKt.`_access$trackPipAnimationHintView$positionInWindow`(view)
-            a.q(rect)
+            scope.q(rect)
         }
     }
 }

@@ -12,17 +12,17 @@ import android.view.ViewTreeObserver;
 import kotlinx.coroutines.channels.ProducerScope;
 
 public final class l_2 implements ViewTreeObserver.OnScrollChangedListener {
-    public final ProducerScope a;
-    public final View b;
+    public final ProducerScope scope;
+    public final View view;
 
     public l_2(ProducerScope producerScope, View view) {
-        this.a = producerScope;
-        this.b = view;
+        this.scope = producerScope;
+        this.view = view;
     }
 
     @Override
     public final void onScrollChanged() {
-        Rect rect = PipHintTrackerKt._access$trackPipAnimationHintView$positionInWindow(this.b);
-        this.a.q(rect);
+        Rect rect = PipHintTrackerKt._access$trackPipAnimationHintView$positionInWindow(this.view);
+        this.scope.q(rect);
     }
 }

@@ -12,17 +12,16 @@ import com.google.firebase.inject.Provider;
 import com.google.firebase.internal.DataCollectionConfigStorage;
 
 public final class a_2 implements Provider {
-    public final FirebaseApp a;
-    public final Context b;
+    public final FirebaseApp app;
+    public final Context context;
 
     public a_2(FirebaseApp firebaseApp, Context context) {
-        this.a = firebaseApp;
-        this.b = context;
+        this.app = firebaseApp;
+        this.context = context;
     }
 
     @Override // com.google.firebase.inject.Provider
     public final Object get() {
-        Object obj = FirebaseApp.k;
-        return new DataCollectionConfigStorage(this.b, this.a.d(), (Publisher) this.a.d.a(Publisher.class));
+        return new DataCollectionConfigStorage(this.context, this.app.d(), (Publisher) this.app.d.a(Publisher.class));
     }
 }

@@ -7,18 +7,16 @@ package com.google.firebase;
 import com.google.firebase.heartbeatinfo.DefaultHeartBeatController;
 
 public final class b_2 implements FirebaseApp.BackgroundStateChangeListener {
-    public final FirebaseApp a;
+    public final FirebaseApp app;
 
     public b_2(FirebaseApp firebaseApp) {
-        this.a = firebaseApp;
+        this.app = firebaseApp;
     }
 
     @Override // com.google.firebase.FirebaseApp.BackgroundStateChangeListener
-    public final void onBackgroundStateChanged(boolean z) {
-        if (z) {
-            Object obj = FirebaseApp.k;
-        } else {
-            ((DefaultHeartBeatController) this.a.h.get()).c();
+    public final void onBackgroundStateChanged(boolean background) {
+        if (!background) {
+            ((DefaultHeartBeatController) this.app.h.get()).c();
         }
     }
 }

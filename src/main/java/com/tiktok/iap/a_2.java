@@ -3,7 +3,7 @@
  * the purchase's JSON with each SKU's JSON into TTPurchaseInfo records and reports them all in one
  * TikTokBusinessSdk.trackGooglePlayPurchase call. A null result, a failing response code or a null
  * list hands the pending list and the purchase to TTInAppPurchaseWrapper.b(). An empty list calls
- * TTInAppPurchaseWrapper.a() with false in place of the flag when field b is true, and otherwise
+ * TTInAppPurchaseWrapper.a() with false in place of the flag when retry is set, and otherwise
  * also falls back to b().
  */
 package com.tiktok.iap;
@@ -22,28 +22,24 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class a_2 implements SkuDetailsResponseListener {
-    public final Purchase a;
-    public final boolean b;
-    public final ArrayList c;
+    public final Purchase purchase;
+    public final boolean retry;
+    public final ArrayList purchases;
 
-    public a_2(Purchase purchase, ArrayList purchases, boolean z) {
-        this.a = purchase;
-        this.b = z;
-        this.c = purchases;
+    public a_2(Purchase purchase, ArrayList purchases, boolean retry) {
+        this.purchase = purchase;
+        this.retry = retry;
+        this.purchases = purchases;
     }
 
     @Override // com.android.billingclient.api.SkuDetailsResponseListener
     public final void onSkuDetailsResponse(BillingResult billingResult, List list) {
-        Purchase purchase = this.a;
-        ArrayList purchases = this.c;
         if (billingResult == null) {
             TTInAppPurchaseWrapper.b(purchases, purchase);
             return;
         }
-        BillingClient billingClient = TTInAppPurchaseWrapper.a;
-        // Response code 0 is the billing library's OK code; any other code, or a null list even
-        // with OK, takes the fallback.
-        if (billingResult.getResponseCode() != 0 || list == null) {
+        // Any code other than OK, or a null list even with OK, takes the fallback.
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || list == null) {
             TTInAppPurchaseWrapper.b(purchases, purchase);
         } else if (list.size() > 0) {
             try {
@@ -57,7 +53,7 @@ public final class a_2 implements SkuDetailsResponseListener {
             } catch (Throwable throwable) {
                 TTInAppPurchaseWrapper.b.b(throwable, "query Sku And Track google play purchase error");
             }
-        } else if (this.b) {
+        } else if (this.retry) {
             TTInAppPurchaseWrapper.a(purchase, purchases, false);
         } else {
             TTInAppPurchaseWrapper.b(purchases, purchase);

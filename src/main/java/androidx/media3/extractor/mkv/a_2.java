@@ -10,15 +10,15 @@ import androidx.media3.extractor.ExtractorsFactory;
 import androidx.media3.extractor.text.SubtitleParser;
 
 public final class a_2 implements ExtractorsFactory {
-    public final SubtitleParser.Factory b;
+    public final SubtitleParser.Factory subtitleParserFactory;
 
     public a_2(SubtitleParser.Factory factory) {
-        this.b = factory;
+        this.subtitleParserFactory = factory;
     }
 
     @Override // androidx.media3.extractor.ExtractorsFactory
     public final Extractor[] d() {
         DefaultEbmlReader defaultEbmlReader = new DefaultEbmlReader();
-        return new Extractor[]{new MatroskaExtractor(defaultEbmlReader, 0, this.b)};
+        return new Extractor[]{new MatroskaExtractor(defaultEbmlReader, 0, this.subtitleParserFactory)};
     }
 }

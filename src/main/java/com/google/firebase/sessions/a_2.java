@@ -12,23 +12,23 @@ import androidx.datastore.DataStoreFile;
 import kotlin.jvm.functions.Function0;
 
 public final class a_2 implements Function0 {
-    public final int a;
-    public final Context b;
+    public final int mode;
+    public final Context context;
 
-    public a_2(Context context, int i) {
-        this.a = i;
-        this.b = context;
+    public a_2(Context context, int mode) {
+        this.mode = mode;
+        this.context = context;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        switch (this.a) {
+        switch (this.mode) {
             case 0:
-                return DataStoreFile.dataStoreFile(this.b, "aqs/sessionConfigsDataStore.data");
+                return DataStoreFile.dataStoreFile(this.context, "aqs/sessionConfigsDataStore.data");
             // Every value other than 0, negatives included, selects this file, so an unexpected
             // mode never fails.
             default:
-                return DataStoreFile.dataStoreFile(this.b, "aqs/sessionDataStore.data");
+                return DataStoreFile.dataStoreFile(this.context, "aqs/sessionDataStore.data");
         }
     }
 }

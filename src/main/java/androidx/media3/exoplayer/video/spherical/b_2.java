@@ -11,15 +11,15 @@ import android.view.Surface;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class b_2 implements Runnable {
-    public final SphericalGLSurfaceView a;
+    public final SphericalGLSurfaceView view;
 
     public b_2(SphericalGLSurfaceView sphericalGLSurfaceView) {
-        this.a = sphericalGLSurfaceView;
+        this.view = sphericalGLSurfaceView;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        SphericalGLSurfaceView sphericalGLSurfaceView = this.a;
+        SphericalGLSurfaceView sphericalGLSurfaceView = this.view;
         Surface surface = sphericalGLSurfaceView.h;
         // Listeners are called only when a Surface was set, and before either object is released,
         // so they run while the surface is still unreleased.

@@ -15,28 +15,24 @@ import java.io.File;
 import java.io.IOException;
 
 public final class b_2 implements FirebaseCrashlyticsNdk.SignalHandlerInstaller {
-    public final FirebaseCrashlyticsNdk a;
-    public final String b;
-    public final String c;
-    public final long d;
-    public final StaticSessionData e;
+    public final FirebaseCrashlyticsNdk ndk;
+    public final String sessionId;
+    public final String detail;
+    public final long timestamp;
+    public final StaticSessionData staticSessionData;
 
     public b_2(FirebaseCrashlyticsNdk firebaseCrashlyticsNdk, String sessionId, String detail, long timestamp, StaticSessionData staticSessionData) {
-        this.a = firebaseCrashlyticsNdk;
-        this.b = sessionId;
-        this.c = detail;
-        this.d = timestamp;
-        this.e = staticSessionData;
+        this.ndk = firebaseCrashlyticsNdk;
+        this.sessionId = sessionId;
+        this.detail = detail;
+        this.timestamp = timestamp;
+        this.staticSessionData = staticSessionData;
     }
 
     public final void a() {
-        String detail = this.c;
-        long timestamp = this.d;
-        StaticSessionData staticSessionData = this.e;
         Logger.getLogger().a(3);
-        CrashpadController crashpadController = this.a.a;
+        CrashpadController crashpadController = this.ndk.a;
         FileStore fileStore = crashpadController.c;
-        String sessionId = this.b;
         File file = fileStore.b(sessionId);
         try {
             // getCanonicalPath can throw IOException; it is logged and then falls through to the

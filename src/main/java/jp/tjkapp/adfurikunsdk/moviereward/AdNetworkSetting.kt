@@ -115,7 +115,7 @@ object AdNetworkSetting {
                     // Resolving the enum constant and setter by name means a missing constant or
                     // method throws here. The inner catch absorbs that, so the content rating and
                     // setRequestConfiguration below still run.
-                    val enumValue = java.lang.Enum.valueOf(AgeRestrictedTreatment::class.java, ageRestrictedTreatment)
+                    val enumValue = enumValueOf<AgeRestrictedTreatment>(ageRestrictedTreatment)
                     val method = RequestConfiguration.Builder::class.java.getMethod(
                         "setAgeRestrictedTreatment", AgeRestrictedTreatment::class.java
                     )

@@ -616,8 +616,8 @@ class AdfurikunRewardAd : Activity(), MediaPlayer.OnPreparedListener, MediaPlaye
                     slideDelay = 1000L * closeSec / adSize
                     val task = AdTimerTask(this, 0)
                     switchAdTask = task
-                    delayMillis = slideDelay;
-                    endTime = System.currentTimeMillis() + delayMillis;
+                    delayMillis = slideDelay
+                    endTime = System.currentTimeMillis() + delayMillis
                     handler?.postDelayed(task, slideDelay)
                 }
                 // Image ads report the start of playback right away; video ads report it from

@@ -145,7 +145,7 @@ class AdfurikunRTBTokenManager {
         // name; otherwise the slot is closed empty.
         val enabled: Boolean =
             AdNetworkWorkerCommon.isEnable(param.adNetworkKey, "com.inmobi.sdk.InMobiSdk")
-        if (enabled == false) {
+        if (!enabled) {
             onTokenFetched("", "")
             return
         }
@@ -165,7 +165,7 @@ class AdfurikunRTBTokenManager {
             val tokenCallback = TokenCallback(this, param, getInfo, 1)
             val initializer: InMobiInitializer = InMobiInitializer.instance
             val status: Boolean = initializer.isInitialized()
-            if (status == false) {
+            if (!status) {
                 initializer.initialize(
                     accountId, AdfurikunSdk.isAdNetworkTestMode(),
                     appId, param.adNetworkKey,

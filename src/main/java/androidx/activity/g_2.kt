@@ -109,7 +109,7 @@ class g_2(
                         }
                     }
                     var skipOffset = 0
-                    if (rtbVideo != null) { // For null pointer
+                    if (rtbVideo != null) {
                         skipOffset = rtbVideo.skipOffset
                     }
                     // A skip offset of zero or less never reveals h. With c = 30 and skipOffset =

@@ -79,9 +79,8 @@ public final class Omid {
                 // Whether the process currently runs in the foreground
                 ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(info);
-                // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND; any other importance counts
-                // as background.
-                stateCallbacks.b = info.importance == 100;
+                // Any importance other than foreground counts as background.
+                stateCallbacks.b = info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 appState.e = stateCallbacks.b;
                 appState.c_3 = true;
             }

@@ -3,6 +3,7 @@ package jp.co.oblato.monsterstrike.invitation;
 import android.widget.SimpleAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import jp.co.oblato.monsterstrike.LogUtil;
 import jp.co.oblato.monsterstrikeTW.ThirdPayment.R;
@@ -11,9 +12,9 @@ class ContactListBinder
 implements Runnable
 {
 	public final MailInvitationHelper	helper;
-	public final ArrayList	contactlist;
+	public final ArrayList<HashMap<String, String>>	contactlist;
 
-	public ContactListBinder(MailInvitationHelper helper, ArrayList arraylist)
+	public ContactListBinder(MailInvitationHelper helper, ArrayList<HashMap<String, String>> arraylist)
 	{
 	    this.helper = helper;
 		contactlist = arraylist;
